@@ -1,0 +1,15 @@
+package com.quadefen.Jnpc;
+
+import java.io.File;
+import java.io.IOException;
+
+public class NpcMainStop {
+	public static void main(String[] args) {
+		File tempfile = new File(".npcrun");
+		try {
+			tempfile.createNewFile();
+		} 
+		catch (IOException ex) {
+		}
+	}
+}

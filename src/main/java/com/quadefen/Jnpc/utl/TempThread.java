@@ -1,0 +1,17 @@
+package com.quadefen.Jnpc.utl;
+
+import java.util.ArrayList;
+
+public class TempThread extends Thread{
+
+    ArrayList args;
+
+	  public TempThread(ArrayList argc) {
+        args = argc;
+	  }
+    public Object getArgument(int index){
+      return args.get(index);
+    }
+
+
+}
