@@ -62,6 +62,7 @@ public class JaldeRo extends Thread{
 		
 		//Create job model
 		initJobModel();
+		initProxy();
 		initProxyModel();
 		start();
 		proxySync = new ProxySyncThread(this);

@@ -144,7 +144,7 @@ public class ConfigUpdate extends Thread
     else if (strVariable.regionMatches(0, "RECIPIENT", 0, 9)) {
       int idx = value.lastIndexOf(",");
       strFind = service + "_" + strVariable.substring(0, 9);
-      strCheck = value.substring(0, idx);
+      strCheck = (idx == -1) ? value : value.substring(0, idx);
     }
 
     int i;

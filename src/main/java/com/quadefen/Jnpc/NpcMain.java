@@ -442,6 +442,9 @@ public class NpcMain extends Thread
     if (cfgHandler().IsEnabled(5))
       ((ServiceBase)m_serviceMap.get("FAX")).dummyEventsNotify(device);
 
+    if (cfgHandler().IsEnabled(6))
+      ((ServiceBase)m_serviceMap.get("PAGER")).dummyEventsNotify(device);
+
     if (cfgHandler().IsEnabled(9))
       ((ServiceBase)m_serviceMap.get("SMS")).dummyEventsNotify(device);
 
@@ -649,7 +652,7 @@ public class NpcMain extends Thread
       if (ctrlName == null)
         ctrlName = "N/A";
 
-      String command = "." + File.separatorChar + "plugin" + File.separatorChar + program
+      String command = inst.getAbsolutePath()
 											 + " uid=" +device.uid
 											 + " model=" +modelName
 											 + " ip=" +device.getAgent().ip
@@ -866,6 +869,9 @@ public class NpcMain extends Thread
             setNpcStatusCmd(DO_NOTHING_STATUS);
           }
 
+          if (new File(".npcrun").delete())
+            stopJavaService();
+
           Thread.sleep(100);
         }
       }
@@ -1042,6 +1048,9 @@ public class NpcMain extends Thread
 
       if (cfgHandler().IsEnabled(5))
         ((ServiceBase)m_serviceMap.get("FAX")).eventsNotify(device, eventArray);
+
+      if (cfgHandler().IsEnabled(6))
+        ((ServiceBase)m_serviceMap.get("PAGER")).eventsNotify(device, eventArray);
 
       if (cfgHandler().IsEnabled(9))
         ((ServiceBase)m_serviceMap.get("SMS")).eventsNotify(device, eventArray);

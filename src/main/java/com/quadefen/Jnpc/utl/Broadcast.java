@@ -368,10 +368,10 @@ public class Broadcast extends ServiceBase  {
      * @param ui value
      */
     void XdrPutLong(int ui) {
-        m_bSendBuf[m_sendPoint++] = (byte) ( ui & 0x000000FF);
-        m_bSendBuf[m_sendPoint++] = (byte) ( (ui >> 8) & 0x000000FF);
-        m_bSendBuf[m_sendPoint++] = (byte) ( (ui >> 16) & 0x000000FF);
         m_bSendBuf[m_sendPoint++] = (byte) ( (ui >> 24) & 0x000000FF);
+        m_bSendBuf[m_sendPoint++] = (byte) ( (ui >> 16) & 0x000000FF);
+        m_bSendBuf[m_sendPoint++] = (byte) ( (ui >> 8) & 0x000000FF);
+        m_bSendBuf[m_sendPoint++] = (byte) ( ui & 0x000000FF);
     }
     /**
      * Fill with NULL bytes
@@ -385,10 +385,10 @@ public class Broadcast extends ServiceBase  {
     }
     
     int XdrGetLong() {       
-        int ui =  (int) ( m_bRecvBuf[m_recvPoint++] +
-                          ((m_bRecvBuf[m_recvPoint++] << 8) & 0xFF00));  
-        ui += ((m_bRecvBuf[m_recvPoint++] << 16) & 0x00FF0000);
-        ui += ((m_bRecvBuf[m_recvPoint++] << 24) & 0xFF000000);
+        int ui =  (int) ( ((m_bRecvBuf[m_recvPoint++] << 24) & 0xFF000000) +
+                          ((m_bRecvBuf[m_recvPoint++] << 16) & 0x00FF0000));  
+        ui += ((m_bRecvBuf[m_recvPoint++] << 8) & 0x0000FF00);
+        ui += (m_bRecvBuf[m_recvPoint++] & 0x000000FF);
         return ui;
     }
     protected void EvtNotifyProc(Device obj,ArrayList data){};

@@ -53,7 +53,7 @@ public class Email extends ServiceBase {
 			if (!recv.startsWith("220 ")) {
 				return recv;
 			}
-			sendOut("");
+			sendOut("EHLO jnpc");
 			do {
 				recv = readIn();
 				if (recv.startsWith("250-AUTH ")
@@ -69,7 +69,7 @@ public class Email extends ServiceBase {
 		}
 
 		boolean isdone = true;
-		String strPasswdEnd = "";
+		String strPasswdEnd = "\0";
 		if (strAuth != null && strAuth.length > 0) {
 			String strBuf = null;
 			for (int i = 0; i < strAuth.length; i++) {
@@ -89,7 +89,7 @@ public class Email extends ServiceBase {
 				} else if (strAuth[i].equals("PLAIN")) {
 					sendOut("AUTH PLAIN");
 					if (readIn().startsWith("334")) {
-						strBuf = m_strAccount + strPasswdEnd
+						strBuf = strPasswdEnd + m_strAccount + strPasswdEnd
 								+ m_strPassword;
 						sendSecret(String.valueOf(Base64.encode(strBuf.getBytes())));
 						if (readIn().startsWith("235")) {
@@ -114,7 +114,7 @@ public class Email extends ServiceBase {
 			int addrCnt = 0;
 			for (int i = iRecipe; i < strMailAddr.size(); i++, iRecipe++) {
 				String recipient = "";
-				sendOut("" + (String) strMailAddr.get(i)
+				sendOut("RCPT TO: <" + (String) strMailAddr.get(i)
 						+ ">");
 				recv = readIn();
 				if (recv.startsWith("452")) {
@@ -132,7 +132,7 @@ public class Email extends ServiceBase {
 				return recv;
 			}
 			
-			message = "Subject: " + subject + "";
+			message = "Subject: " + subject + "\r\n\r\n";
 			message += (content + "\r\n.");
 			sendOut(message);
 			recv = readIn();
@@ -432,7 +432,7 @@ public class Email extends ServiceBase {
 														+ evtBase.ctlName
 														+ ", UID "
 														+ evtBase.uid
-														+ "" + evtBase.ip 
+														+ ", IP " + evtBase.ip 
 														+ ", date/time " + NpcMain.generateDateTimeString(),
 												owner.m_strContent);
 								if (recv == null) {

@@ -94,18 +94,18 @@ public class Fax extends ServiceBase {
 		}
 		if (!os.startsWith("Windows")) {
 			if (m_strDevice.length() == 0) {
-				if (os.startsWith("Solaris") || os.startsWith("")) {
+				if (os.startsWith("Solaris") || os.startsWith("SunOS")) {
 					m_localStationId = NpcMain.cfgHandler().getProperty(
 							"FAX_LOCAL_STATION_ID");
-					if (subos.startsWith("")) {
-						m_strDevice = "";
+					if (subos.startsWith("x86")) {
+						m_strDevice = "cua0";
 					} else if (subos.startsWith("sparc")) {
-						m_strDevice = "";
+						m_strDevice = "cua/a";
 					}
 				} else if (os.startsWith("Linux")) {
-					m_strDevice = "";
-				} else if (os.startsWith("")) {
-					m_strDevice = "";
+					m_strDevice = "ttyS0";
+				} else if (os.startsWith("AIX")) {
+					m_strDevice = "tty0";
 				}
 				m_bDetect = true;
 			}
@@ -152,7 +152,7 @@ public class Fax extends ServiceBase {
 						m_evtList.clear();
 						continue;
 					}
-					NpcMain.writeLog( "" + m_recvData
+					NpcMain.writeLog( "Send FAX to " + m_recvData
 						+ " failed!");
 				}
 			}

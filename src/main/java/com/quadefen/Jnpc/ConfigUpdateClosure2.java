@@ -1,0 +1,21 @@
+package com.quadefen.Jnpc;
+
+import com.quadefen.Jnpc.utl.TempThread;
+
+import java.util.ArrayList;
+
+// an emptied variable is deleted like ConfigUpdate.deleteVar does
+class ConfigUpdateClosure2 extends TempThread {
+  private final ConfigUpdate outer;
+
+  ConfigUpdateClosure2(ConfigUpdate outer, ArrayList arguments) {
+    super(arguments);
+    this.outer = outer;
+  }
+
+  public void run() {
+    String key = (String) getArgument(0);
+    outer.deleteKeyHandler(key);
+    outer.m_mainObj.ConfigUpdate(key, "", (String) getArgument(2));
+  }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for org.jcq2k.test.ICQMessagingTest_Console of the jcq2k ICQ
+ * library. Icq2k only loads it by name (Class.forName) to name its logger.
+ */
+package org.jcq2k.test;
+
+public class ICQMessagingTest_Console
+{
+}
