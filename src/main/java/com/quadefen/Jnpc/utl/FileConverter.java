@@ -29,6 +29,9 @@ public class FileConverter
 	public void ReadInputStream(InputStream in) throws IOException
 	{
 		m_strText = new String(readAll(in), "ISO-8859-1");
+		// ConfigHandler.LoadConfig loads the same stream again
+		if( in.markSupported() )
+			in.reset();
 	}
 
 	public void Write2BinaryFile(String fileName) throws IOException
