@@ -149,7 +149,7 @@ public class ConfigUpdate extends Thread
 
     int i;
     for (i = 0; i < this.IP_FILTER.length; i++) {
-      if (strFind.compareTo(this.IP_FILTER[i]) != 0) {
+      if (!strFind.startsWith(this.IP_FILTER[i])) {
         continue;
       }
       if ((strCheck.length() != 0) && (!isIpFormat(strCheck))) {
@@ -527,9 +527,9 @@ public class ConfigUpdate extends Thread
       try
       {
         int ipValue = Integer.parseInt(data.substring(0, pos));
-        data = data.substring(pos + 1);
         if ((ipValue < 0) || (ipValue > 255))
           return false;
+        data = data.substring(pos + 1);
       }
       catch (NumberFormatException e) {
         return false;
