@@ -123,6 +123,8 @@ public class ProxyAgentTest {
     assertEquals(350, status(call(so, 84, le(0x0600007f), 0))); // 127.0.0.6
     assertNotNull(ro.getIPEntryByIp("127.0.0.6"));
     assertTrue(Jnpc.read("proxy.txt").contains("127.0.0.6"));
+    // read back at the next start, by JaldeRo(NpcMain) as NpcMain creates it
+    assertNotNull(new JaldeRo(Jnpc.main).getIPEntryByIp("127.0.0.6"));
     assertNotEquals(350, status(call(so, 84, le(0x0700007f), 1))); // bad CRC
     assertNull(ro.getIPEntryByIp("127.0.0.7"));
     assertEquals(348, status(call(so, 99, le(0), 0)));
