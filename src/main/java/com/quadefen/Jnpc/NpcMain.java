@@ -457,7 +457,7 @@ public class NpcMain extends Thread
 
     String month   = new PrintfFormat("%02d").sprintf(calendar.get(Calendar.MONTH) + 1);
     String date    = new PrintfFormat("%02d").sprintf(calendar.get(Calendar.DAY_OF_MONTH));
-    String hour    = new PrintfFormat("%02d").sprintf(calendar.get(Calendar.HOUR));
+    String hour    = new PrintfFormat("%02d").sprintf(calendar.get(Calendar.HOUR_OF_DAY));
     String min     = new PrintfFormat("%02d").sprintf(calendar.get(Calendar.MINUTE));
     String sec     = new PrintfFormat("%02d").sprintf(calendar.get(Calendar.SECOND));
     String milisec = new PrintfFormat("%03d").sprintf(calendar.get(Calendar.MILLISECOND));
