@@ -27,17 +27,19 @@ import tool.Tool;
 // Stands in for a RAID controller's management agent (the device JNPC watches on AGENT_PORT):
 // answers jalterix.Agent's requests (opcodes in jalterix.Agent) for the controllers named on
 // its command line, holding their pages, peripheral status, channels and events in memory.
-// Plain TCP on 127.0.0.1 only, no SSL.
-//   java -cp target/classes standin.RaidAgent [-port N] UID:MODEL:NAME [UID:MODEL:NAME ...]
+// Plain TCP on a loopback address (127.0.0.1 unless -host / host says otherwise), no SSL.
+//   java -cp target/classes standin.RaidAgent [-port N] [-host ADDR] UID:MODEL:NAME [UID:MODEL:NAME ...]
 // Standard input: "event UID SEVERITY TEXT" adds an event and pushes it to the connections
 // that registered for UID; "notify UID TYPE" pushes a device notification to every connection.
 public class RaidAgent {
   static final int CHANNEL_SIZE = 128;
   ServerSocket server;
   int port;
+  public String host = "127.0.0.1";   // the address it listens on; set before start()
   ArrayList controllers = new ArrayList();
   ArrayList conns = new ArrayList();
   volatile boolean closed = false;
+  Thread acceptor;
 
   static class Controller {
     int uid, deviceID, nextSeq = 1;
@@ -116,7 +118,7 @@ public class RaidAgent {
   }
 
   public void start() throws IOException {
-    server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+    server = new ServerSocket(port, 50, InetAddress.getByName(host));
     port = server.getLocalPort();
     Thread t = new Thread("RaidAgent accept") {
       public void run() {
@@ -138,6 +140,7 @@ public class RaidAgent {
     };
     t.setDaemon(true);
     t.start();
+    acceptor = t;
   }
 
   public int getPort() {
@@ -150,8 +153,12 @@ public class RaidAgent {
     try {
       if (server != null)
         server.close();
+      // the port is free only once the accept thread has left accept()
+      if (acceptor != null)
+        acceptor.join(2000);
     }
     catch (IOException e) {}
+    catch (InterruptedException e) {}
     synchronized (conns) {
       for (Iterator i = conns.iterator(); i.hasNext(); )
         ((Conn) i.next()).close();
@@ -403,19 +410,25 @@ public class RaidAgent {
 
   public static void main(String[] args) throws IOException {
     int port = 58632, first = 0;
-    if (args.length > 1 && args[0].equals("-port")) {
-      port = Integer.parseInt(args[1]);
-      first = 2;
+    String host = "127.0.0.1";
+    for (; args.length > first + 1 && args[first].startsWith("-"); first += 2) {
+      if (args[first].equals("-port"))
+        port = Integer.parseInt(args[first + 1]);
+      else if (args[first].equals("-host"))
+        host = args[first + 1];
+      else
+        break;
     }
     if (args.length <= first) {
-      System.err.println("usage: standin.RaidAgent [-port N] UID:MODEL:NAME [UID:MODEL:NAME ...]");
+      System.err.println("usage: standin.RaidAgent [-port N] [-host ADDR] UID:MODEL:NAME [UID:MODEL:NAME ...]");
       System.exit(2);
     }
     String[] specs = new String[args.length - first];
     System.arraycopy(args, first, specs, 0, specs.length);
     RaidAgent agent = new RaidAgent(port, specs);
+    agent.host = host;
     agent.start();
-    System.out.println("RaidAgent listening on 127.0.0.1:" + agent.getPort());
+    System.out.println("RaidAgent listening on " + host + ":" + agent.getPort());
     BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
     String line;
     while ((line = r.readLine()) != null) {
