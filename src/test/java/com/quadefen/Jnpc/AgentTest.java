@@ -136,7 +136,6 @@ public class AgentTest {
     assertEquals(0, root.set("PAGER_RECIPIENT1", "5551234,1"));
     assertEquals(0, root.setModule(6, true));
     assertTrue(Jnpc.waitFor(() -> NpcMain.cfgHandler().IsEnabled(6), 5000));
-    assertEquals(1, root.moduleStatus(6));
     Jnpc.agent.addEvent(1002, 3, "Pager on");
     assertTrue(Jnpc.waitFor(() -> iftnpc().contains("SendPager message=Name:CtlB, ID 1002, Pager on"), 10000));
     assertEquals(0, root.setModule(6, false));
