@@ -11,6 +11,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -98,7 +99,7 @@ public class SnmpTrap extends ServiceBase {
 
         int point = header.length;
         for (; i != 0; i--) {
-            data[point++] = (byte) (iVal & 0xff);
+            data[point + i - 1] = (byte) (iVal & 0xff);
             iVal >>= 8;
         }
         return data;
@@ -212,7 +213,7 @@ public class SnmpTrap extends ServiceBase {
         System.arraycopy(header, 0, data, 0, header.length);
         int point = header.length;
         for (; i != 0; i--) {
-            data[point++] = (byte) (uiVal & 0xff);
+            data[point + i - 1] = (byte) (uiVal & 0xff);
             uiVal >>= 8;
         }
         return data;
@@ -290,11 +291,12 @@ public class SnmpTrap extends ServiceBase {
         total += bSeq1.length;
         bSeq2 = Asn1MakeHeader(ASN_SEQUENCE, total);
         total += bSeq2.length;
-        bTimeTick = Asn1MakeUint32( (int) (100 * (new Date().getTime() -
-                                                  m_initTime)), ASN_TIME_TICKS);
+        bTimeTick = Asn1MakeUint32( (int) ((new Date().getTime() -
+                                                  m_initTime) / 10), ASN_TIME_TICKS);
         bInt = Asn1MakeInt32(m_specTrapId, ASN_INTEGER);
         bInt2 = Asn1MakeInt32(GENERIC_TRAP_TYPE, ASN_INTEGER);
-        bIp = Asn1MakeStr(new String(m_ipValue), ASN_IP_ADDR);
+        bIp = Arrays.copyOf(Asn1MakeHeader(ASN_IP_ADDR, 4), 6);
+        System.arraycopy(m_ipValue, 0, bIp, 2, 4);
         bObjId2 = Asn1MakeOid(ASN_OBJECT_ID, m_EnterpriseOid,
                               m_EnterpriseOid.length);
 
