@@ -136,7 +136,7 @@ public class Redundancy_2
                 }
             }
             else if (nResult == 0) {
-                timeout = -1;
+                timeout = 0;
                 m_redStatus = STATUS_NORMAL;
                 m_clientObj = clientObj;
                 m_listener.serverConnected(m_clientObj.m_sock);
@@ -384,9 +384,9 @@ public class Redundancy_2
                 while (!Thread.currentThread().isInterrupted()) {
                     Socket socket = m_serverSocket.accept();
                     System.out.println("Jnpc server " + socket.getInetAddress().getHostAddress() + " connected");
+                    redundancy.m_listener.newConnectionAccepted(socket); //通知有新的连接
                     ServerRead cltObj = new ServerRead(this, socket, this);
                     clientList.put(socket, cltObj); //新的client连接
-                    redundancy.m_listener.newConnectionAccepted(socket); //通知有新的连接
                 }
 
             }

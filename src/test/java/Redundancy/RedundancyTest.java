@@ -1,0 +1,87 @@
+package Redundancy;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.quadefen.Jnpc.Jnpc;
+import com.quadefen.Jnpc.JnpcRedundancy;
+import com.quadefen.Jnpc.NpcMain;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+// A redundant pair in one JVM: the primary on 127.0.0.1 is a JNPC started with redundant.ini,
+// the secondary on 127.0.0.2 a Redundancy_2 with JnpcRedundancy as NpcMain.detectRedundancy
+// makes it. Each sees its address as InetAddress.getLocalHost() through the hosts file below,
+// rewritten between the two (the JDK keeps the local host 5 s).
+public class RedundancyTest {
+  static File hosts = new File("hosts").getAbsoluteFile();
+  static {
+    System.setProperty("jdk.net.hosts.file", hosts.getPath());
+  }
+
+  // the secondary's NpcMain: started by the pair only, it records what it is told
+  static class Secondary extends NpcMain {
+    volatile int status = -1;
+
+    public void run() {}
+
+    public void setNpcStatusCmd(int cmd) {
+      status = cmd;
+    }
+  }
+
+  @Test
+  void secondaryGetsConfigAndTakesOver() throws Exception {
+    String name = new String(Files.readAllBytes(new File("/proc/sys/kernel/hostname").toPath())).trim();
+    new File("config").delete();
+    new File("config.new").delete();
+    Files.write(new File("redundant.ini").toPath(), ("ENABLE=1\nREDUNDANCY1=127.0.0.1\nREDUNDANCY2=127.0.0.2\n"
+        + "REDUNDANCY_PORT=58635\nREDUNDANCY_CFG_SYNC_SEC=300\n").getBytes());
+    Files.write(hosts.toPath(), ("127.0.0.1 " + name + " localhost\n").getBytes());
+
+    // the first listed is primary and starts its services (configuration port)
+    NpcMain main = new NpcMain();
+    assertTrue(Jnpc.waitFor(() -> main.m_redundant != null, 10000));
+    Redundancy_2 primary = main.m_redundant;
+    primary.interrupt(); // no scan for a secondary: on one host it would reach its own port
+    assertTrue(primary.isPrimary());
+    assertTrue(Jnpc.waitFor(() -> {
+      try {
+        new Socket("127.0.0.1", 58634).close();
+        return true;
+      }
+      catch (Exception e) {
+        return false;
+      }
+    }, 20000));
+
+    // the second connects as secondary, gets the primary's ./config as config.new, starts nothing
+    Files.write(hosts.toPath(), ("127.0.0.2 " + name + " localhost\n").getBytes());
+    assertTrue(Jnpc.waitFor(() -> {
+      try {
+        return InetAddress.getLocalHost().getHostAddress().equals("127.0.0.2");
+      }
+      catch (Exception e) {
+        return false;
+      }
+    }, 8000));
+    ArrayList list = new ArrayList(Arrays.asList(new String[] { "127.0.0.1", "127.0.0.2" }));
+    Secondary npc = new Secondary();
+    Redundancy_2 secondary = new Redundancy_2(58635, 1, 512 + 4 + 4, list, new JnpcRedundancy(npc, 300));
+    assertFalse(secondary.isPrimary());
+    assertEquals(1, primary.getClients().size());
+    assertArrayEquals(Files.readAllBytes(new File("config").toPath()), Files.readAllBytes(new File("config.new").toPath()));
+    assertEquals(-1, npc.status);
+
+    // the primary stops, here before its first keep-alive: the secondary takes over and starts its services
+    primary.m_serverObj.doNormalCloseSocket();
+    assertTrue(Jnpc.waitFor(() -> npc.status == 1, 25000));
+    assertNotNull(secondary.getClients());
+  }
+}
