@@ -8,7 +8,6 @@ import com.quadefen.Jnpc.NpcMain;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,15 +50,7 @@ public class RedundancyTest {
     Redundancy_2 primary = main.m_redundant;
     primary.interrupt(); // no scan for a secondary: on one host it would reach its own port
     assertTrue(primary.isPrimary());
-    assertTrue(Jnpc.waitFor(() -> {
-      try {
-        new Socket("127.0.0.1", 58634).close();
-        return true;
-      }
-      catch (Exception e) {
-        return false;
-      }
-    }, 20000));
+    assertTrue(Jnpc.configPortUp());
 
     // the second connects as secondary, gets the primary's ./config as config.new, starts nothing
     Files.write(hosts.toPath(), ("127.0.0.2 " + name + " localhost\n").getBytes());

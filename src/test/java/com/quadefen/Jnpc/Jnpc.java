@@ -31,7 +31,13 @@ public class Jnpc {
     agent = new RaidAgent(58632, new String[] { "1001:FalconRAID:CtlA" });
     agent.start();
     main = new NpcMain();
-    waitFor(() -> {
+    configPortUp();
+    return main;
+  }
+
+  // waits until a JNPC's configuration port answers
+  public static boolean configPortUp() throws InterruptedException {
+    return waitFor(() -> {
       try {
         new Socket("127.0.0.1", 58634).close();
         return true;
@@ -40,7 +46,6 @@ public class Jnpc {
         return false;
       }
     }, 20000);
-    return main;
   }
 
   // start with AGENT_ADDR1=127.0.0.1 and wait until its controller is monitored

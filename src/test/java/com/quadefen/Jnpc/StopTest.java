@@ -3,7 +3,6 @@ package com.quadefen.Jnpc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -24,15 +23,7 @@ public class StopTest {
     dir.mkdir();
     Process jnpc = java(dir, "com.quadefen.Jnpc.NpcMain");
     try {
-      assertTrue(Jnpc.waitFor(() -> {
-        try {
-          new Socket("127.0.0.1", 58634).close();
-          return true;
-        }
-        catch (Exception e) {
-          return false;
-        }
-      }, 20000), "JNPC did not start");
+      assertTrue(Jnpc.configPortUp(), "JNPC did not start");
       assertEquals(0, java(dir, "com.quadefen.Jnpc.NpcMainStop").waitFor());
       assertTrue(jnpc.waitFor(5, TimeUnit.SECONDS), "JNPC still running");
       assertEquals(0, jnpc.exitValue());
