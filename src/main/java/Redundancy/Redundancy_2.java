@@ -233,6 +233,7 @@ public class Redundancy_2
         try {
             if (m_serverObj != null) {
                 m_serverObj.doNormalCloseSocket();
+                m_serverObj.join(); // its accept() ends, then the port is free to bind again
                 m_serverObj = null;
             }
             if (m_clientObj != null) {

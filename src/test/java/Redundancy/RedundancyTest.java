@@ -8,6 +8,7 @@ import com.quadefen.Jnpc.NpcMain;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +30,8 @@ public class RedundancyTest {
     volatile int status = -1;
 
     public void run() {}
+
+    public void killAllControllers() {}
 
     public void setNpcStatusCmd(int cmd) {
       status = cmd;
@@ -74,5 +77,14 @@ public class RedundancyTest {
     primary.m_serverObj.doNormalCloseSocket();
     assertTrue(Jnpc.waitFor(() -> npc.status == 1, 25000));
     assertNotNull(secondary.getClients());
+
+    // a release request, as a returning primary sends it: the secondary stops its services and, with
+    // no primary listening, binds the redundancy port again at once and comes back online (a race with
+    // the closing of its old listener, so three times)
+    for (int i = 0; i < 3; i++) {
+      npc.status = -1;
+      new Socket("127.0.0.2", 58635).getOutputStream().write(new byte[] { -6, -1, -1, 0 });
+      assertTrue(Jnpc.waitFor(() -> npc.status == 1, 10000));
+    }
   }
 }
