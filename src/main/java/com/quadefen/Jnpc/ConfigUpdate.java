@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 
 import tool.PrintfFormat;
 
@@ -79,6 +80,9 @@ public class ConfigUpdate extends Thread
     String service = key.substring(0, nPos);
     String strVariable = key.substring(nPos + 1);
     nPos = strVariable.indexOf(",");
+    if (nPos == -1) {
+      return -1;
+    }
     String filter = strVariable.substring(nPos + 1);
     strVariable = strVariable.substring(0, nPos);
     String strCheck = value;
@@ -991,6 +995,8 @@ public class ConfigUpdate extends Thread
       }
 
       strValue = NpcMain.cfgHandler().getProperty(strKey, "");
+      if ((this.m_userType != this.ROOT) && strKey.equals("AGENT_ADMIN_PASSWORD"))
+        strValue = "";
 
       send = new byte[12 + strValue.length()];
       Arrays.fill(send, (byte)0);
@@ -1018,7 +1024,10 @@ public class ConfigUpdate extends Thread
       FileConverter convert = new FileConverter();
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
       try {
-        NpcMain.cfgHandler().store(bo, null);
+        Properties cfg = (Properties)NpcMain.cfgHandler().clone();
+        if (this.m_userType != this.ROOT)
+          cfg.remove("AGENT_ADMIN_PASSWORD");
+        cfg.store(bo, null);
 
         convert.ReadInputStream(new ByteArrayInputStream(bo.toString().getBytes()));
 
@@ -1146,6 +1155,8 @@ public class ConfigUpdate extends Thread
       String label = new String(data, 6, labelLen);
 
       ArrayList recvs = ConfigUpdate.this.m_mainObj.getPluginReceivers(label);
+      if (recvs == null)
+        recvs = new ArrayList();
       ConfigUpdate.this.writeInt2Byte(send, recvs.size(), 8, 2);
       for (int i = 0; i < recvs.size(); i++) {
         String recvData = (String)recvs.get(i);
@@ -1366,7 +1377,7 @@ public class ConfigUpdate extends Thread
         {
           return;
         }
-        if ((data[0] != ConfigUpdate.this.VERSION_MAJOR) && (data[1] != ConfigUpdate.this.VERSION_MINOR))
+        if ((data[0] != ConfigUpdate.this.VERSION_MAJOR) || (data[1] != ConfigUpdate.this.VERSION_MINOR))
         {
           NpcMain.writeLog("Invalid package received from IP " + this.m_strIP + ", " + "wrong version: " + "major " + ConfigUpdate.this.VERSION_MAJOR + " minor " + ConfigUpdate.this.VERSION_MINOR);
           continue;
@@ -1375,6 +1386,18 @@ public class ConfigUpdate extends Thread
         // Every command except login requires an authenticated session
         if ((cmd != 1) && (!this.m_bLogined))
         {
+          continue;
+        }
+        // A guest may only read (not the root password): set, module status, delete and plug-in changes need root
+        if ((this.m_userType != this.ROOT) && ((cmd == 8) || (cmd == 12) || (cmd == 13) || ((cmd >= 81) && (cmd <= 84))))
+        {
+          byte[] send = new byte[8];
+          send[0] = (byte)ConfigUpdate.this.VERSION_MAJOR;
+          send[1] = (byte)ConfigUpdate.this.VERSION_MINOR;
+          ConfigUpdate.this.writeInt2Byte(send, cmd, 2, 2);
+          ConfigUpdate.this.writeInt2Byte(send, 65535, 4, 2);
+          this.output.write(send);
+          this.output.flush();
           continue;
         }
 
@@ -1458,7 +1481,7 @@ public class ConfigUpdate extends Thread
     {
       try {
         processRequest();
-      } catch (IOException e) {
+      } catch (Exception e) {
         if (this.m_bNorClose) {
           System.out.println("ConfigUpdate.RequestHandler: Normal close socket");
         }
@@ -1585,6 +1608,8 @@ public class ConfigUpdate extends Thread
       int modCode = ConfigUpdate.this.byte2Int(data, 4, 4);
       int status = ConfigUpdate.this.byte2Int(data, 8, 2);
       boolean result = false;
+      if ((modCode < 0) || (modCode >= ConfigUpdate.MOD.length))
+        status = -1;
       if (status == 0)
         result = ConfigUpdate.this.m_mainObj.setServiceStatus(ConfigUpdate.MOD[modCode], false);
       else if (status == 1) {

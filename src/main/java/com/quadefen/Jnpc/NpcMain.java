@@ -74,7 +74,7 @@ public class NpcMain extends Thread
 
   PrintStream        systemLog;
 
-  int m_nNpcStatusCmd = DO_NOTHING_STATUS;
+  volatile int m_nNpcStatusCmd = DO_NOTHING_STATUS;
 
   public Redundancy_2 m_redundant        = null;
   boolean             m_bRedundantEnable = false;
@@ -143,13 +143,14 @@ public class NpcMain extends Thread
           if (m_cfgHandler.IsEnabled(1))
             destroyJnpcLog();
 
-          createJnpcLog();
+          if (m_cfgHandler.LoadBooleanKey("LOG_ENABLED"))
+            createJnpcLog();
         }
         else if (m_log != null)
           m_log.variableUpdateProc(strName, strValue);
     }
 
-    return 0;
+    return nRet;
   }
 
   public int addPlugin(String label, String description, String program)
@@ -303,7 +304,9 @@ public class NpcMain extends Thread
     {
       String strIp = "";
 
-      prop.load(new FileInputStream("redundant.ini"));
+      FileInputStream in = new FileInputStream("redundant.ini");
+      prop.load(in);
+      in.close();
       m_redundantList.clear();
 
       try
@@ -405,7 +408,11 @@ public class NpcMain extends Thread
       writeLog(e.toString());
       return -1;
     }
-    catch (Exception e) {}
+    catch (Exception e)
+    {
+      writeLog(e.toString());
+      return -1;
+    }
 
     writeLog("Redundant System is working.....");
     return 0;
@@ -472,9 +479,9 @@ public class NpcMain extends Thread
   {
     ArrayList array = new ArrayList();
     Thread    thrdArray[] = new Thread[m_jaldeRo.deviceThreads.activeCount()];
-    m_jaldeRo.deviceThreads.enumerate(thrdArray);
+    int       count = m_jaldeRo.deviceThreads.enumerate(thrdArray);
 
-    for (int i = 0; i < thrdArray.length; i++)
+    for (int i = 0; i < count; i++)
       array.add(((DeviceHandler)thrdArray[i]).device);
 
     return array;
@@ -596,7 +603,7 @@ public class NpcMain extends Thread
 
   public boolean isAllAgentDied()
   {
-    if (m_jaldeRo.deviceThreads.activeCount() > 0)
+    if (m_jaldeRo.deviceThreads.activeCount() == 0)
       return true;
 
     return false;
@@ -661,7 +668,7 @@ public class NpcMain extends Thread
       for (int i = 0; i < events.size(); i++)
       {
         Event evt = (Event)events.get(i);
-        command += " severity=" +evt.evtTime.severity
+        String evtCommand = command + " severity=" +evt.evtTime.severity
                    + " evtStr=\"" +evt.evtString +"\"";
 
         String s;
@@ -674,11 +681,9 @@ public class NpcMain extends Thread
           if (s.equals("program") || s.equals("desc"))
             continue;
 
-          command += " recv=\"" +tmp +"\"";
-
           ArrayList args = new ArrayList();
           args.add(wkDir);
-          args.add(command);
+          args.add(evtCommand + " recv=\"" +tmp +"\"");
 
           new NpcMainClosure3(this, args).start();
         }
@@ -856,8 +861,8 @@ public class NpcMain extends Thread
             else
               stopAllService();
 
-            // if not agent is running
-            while (m_jaldeRo.deviceThreads.activeCount() == 0)
+            // wait until no agent is running
+            while (m_jaldeRo.deviceThreads.activeCount() > 0)
               Thread.sleep(300);
 
             result = detectRedundancy();

@@ -10,6 +10,8 @@ public class NpcMainStop {
 			tempfile.createNewFile();
 		} 
 		catch (IOException ex) {
+			System.err.println("Cannot create .npcrun: " + ex.getMessage());
+			System.exit(1);
 		}
 	}
 }

@@ -70,6 +70,37 @@ public class ConfigPortTest {
     assertEquals(0, root.setModule(2, false));
     assertEquals(0, root.moduleStatus(2));
     assertEquals(8, root.request(5, f()).length);
+    assertEquals(65535, root.setModule(12, true));
+    // the log's period changed while the log is off: it stays off
+    assertEquals(0, root.set("LOG_SMTP", "127.0.0.1"));
+    assertEquals(0, root.set("LOG_SEND_PERIOD", "2"));
+    assertFalse(Jnpc.waitFor(() -> NpcMain.cfgHandler().IsEnabled(1), 2000));
+  }
+
+  // a guest reads, but changes nothing and does not see the root password
+  @Test
+  void guestOnlyReads() throws Exception {
+    ConfigClient g = new ConfigClient("127.0.0.1", 58634);
+    assertEquals(0, g.login("guest", ""));
+    assertEquals(65535, g.set("SNMP_COMMUNITY", "guest"));
+    assertEquals(65535, g.setModule(4, true));
+    assertEquals(65535, g.delete("EMAIL_RECIPIENT1"));
+    assertEquals(65535, ConfigClient.status(g.request(81, f(1, 1, 4, "dlp.sh"))));
+    assertEquals("public", g.get("SNMP_COMMUNITY"));
+    assertEquals("test@mail.example,1", g.get("EMAIL_RECIPIENT1"));
+    assertEquals(0, g.moduleStatus(4));
+    assertEquals("", g.get("AGENT_ADMIN_PASSWORD"));
+    byte[] m = g.request(10, f());
+    Files.write(new File("config10g").toPath(), Arrays.copyOfRange(m, 10, m.length));
+    FileConverter conv = new FileConverter();
+    assertTrue(conv.ReadBinFile("config10g") && conv.getTextString().contains("SNMP_COMMUNITY=public"));
+    assertFalse(conv.getTextString().contains("AGENT_ADMIN_PASSWORD"));
+    assertEquals("root", root.get("AGENT_ADMIN_PASSWORD"));
+    // a request that fails to parse ends its own session
+    int n = Jnpc.main.getDynCfgObj().m_clients.size();
+    g.m_socket.setSoTimeout(5000);
+    assertNull(g.request(86, f(2000, "x")));
+    assertTrue(Jnpc.waitFor(() -> Jnpc.main.getDynCfgObj().m_clients.size() == n - 1, 5000));
   }
 
   @Test
@@ -149,5 +180,6 @@ public class ConfigPortTest {
     assertEquals(0, status(82, f(3, "ops")));
     assertTrue(Jnpc.waitFor(() -> cfg("plugin_ops_label") == null, 5000));
     assertEquals(new ArrayList(), ConfigClient.strings(root.request(85, f())));
+    assertEquals(new ArrayList(), ConfigClient.strings(root.request(86, f(3, "ops"))));
   }
 }

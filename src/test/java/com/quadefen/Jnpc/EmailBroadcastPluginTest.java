@@ -118,11 +118,13 @@ public class EmailBroadcastPluginTest {
     assertEquals(0, ConfigClient.status(root.request(81, new Object[] { new Integer(4), new Integer(4),
         new Integer(4), "testlogrp.sh" })));
     assertEquals(0, ConfigClient.status(root.request(83, new Object[] { new Integer(4), new Integer(3), "logrops" })));
+    assertEquals(0, ConfigClient.status(root.request(83, new Object[] { new Integer(4), new Integer(3), "logrdev" })));
     Jnpc.agent.addEvent(1001, 2, "Battery low");
-    String line = "uid=1001 model=FalconRAID ip=127.0.0.1 ctrlName=CtlA severity=2 evtStr=\"Battery low\" recv=\"ops\"\n";
+    // one run a receiver
+    String line = "uid=1001 model=FalconRAID ip=127.0.0.1 ctrlName=CtlA severity=2 evtStr=\"Battery low\" recv=\"";
     assertTrue(Jnpc.waitFor(() -> {
       try {
-        return Jnpc.read(out.getPath()).contains(line);
+        return Jnpc.read(out.getPath()).contains(line + "ops\"\n") && Jnpc.read(out.getPath()).contains(line + "dev\"\n");
       }
       catch (Exception e) {
         return false;
