@@ -60,6 +60,15 @@ public class ClientHandler extends Thread {
     }
   }
 
+  // true once this client has authenticated (command 85) with one of the passwords
+  boolean isAuthenticated() {
+    for (int i = 0; i < hasAuthenticate.length; i++) {
+      if (hasAuthenticate[i])
+        return true;
+    }
+    return false;
+  }
+
   public int handleAddPrimary() {
     int rc = 350;
     String ip = Tool.getIPString(inMsg.msg,40);
@@ -97,6 +106,10 @@ public class ClientHandler extends Thread {
     //Read password
     int pwIndex=Tool.getInt(inMsg.msg,44,1);
     int len = inMsg.getValue(2048);
+    if (len < 0 || len > inMsg.msg.length - 56) {
+      rc = 357;
+      return rc;
+    }
     byte[] pwd = new byte[len];
     if (len != 0)
       System.arraycopy(inMsg.msg, 52, pwd, 0, len);
@@ -194,6 +207,10 @@ public class ClientHandler extends Thread {
       return rc;
     }
     //read change password
+    if (len < 0 || len > inMsg.msg.length - 56) {
+      rc = 357;
+      return rc;
+    }
     byte[] pwd = new byte[len];
     if (len != 0)
       System.arraycopy(inMsg.msg, 52, pwd, 0, len);
@@ -216,25 +233,25 @@ public class ClientHandler extends Thread {
         if (rc == 350) {
           switch (inMsg.getValue(2)) {
             case 80:
-              rc = handleGetAllDevice();
+              rc = isAuthenticated() ? handleGetAllDevice() : 370;
               break;
             case 85:
               rc = handleGetAuthenticateKey();
               break;
             case 87:
-              rc = handleGetDevicePage();
+              rc = isAuthenticated() ? handleGetDevicePage() : 370;
               break;
             case 9:
-              rc = handleGetEvtLog();
+              rc = isAuthenticated() ? handleGetEvtLog() : 370;
               break;
             case 81:
-              rc = handleGetEvtLogSize();
+              rc = isAuthenticated() ? handleGetEvtLogSize() : 370;
               break;
             case 83:
-              rc = handleAddPrimary();
+              rc = isAuthenticated() ? handleAddPrimary() : 370;
               break;
             case 84:
-              rc = handleAddProxy();
+              rc = isAuthenticated() ? handleAddProxy() : 370;
               break;
             case 86:
               rc = handleSetPassword();

@@ -29,7 +29,7 @@ public class CreateOutputMsg {
   public byte[] createGetAllDevice(InputMessage inMsg, ThreadGroup devicesGroup){
     int count=devicesGroup.activeCount();
     Thread[] ts=new Thread[count];
-    devicesGroup.enumerate(ts);
+    count=devicesGroup.enumerate(ts);
     rc = new byte[BASESIZE+count*16];
     setHeader(inMsg.msg, rc, 350,count*16);
     for (int i = 0; i < count; i++) {

@@ -258,6 +258,7 @@ public class DeviceHandler extends Thread implements Observer , NotifyHandler
       }catch(Exception e){
     	  job.pass = false;
     	  stop = true;
+    	  if (device == null) throw e;	// the device was not made: nothing to close
     	  device.close();
       }
       start();

@@ -98,7 +98,7 @@ public class JaldeRo extends Thread{
 	}
 	
 	//return the reference of created instance
-	public ConnectJob addJob(String ip, int port){
+	public synchronized ConnectJob addJob(String ip, int port){
 		boolean rc = true;
 		ConnectJob rj = null;
 		synchronized(allJobs){
@@ -146,7 +146,7 @@ public class JaldeRo extends Thread{
 	}
 
 	//Add a new proxy
-	public void addProxy(String ip){
+	public synchronized void addProxy(String ip){
 		boolean rc = true;
 		synchronized(allProxys){
 			Iterator i = allProxys.iterator();
@@ -181,10 +181,13 @@ public class JaldeRo extends Thread{
 					if(job.pass)
 						workJobs.add(job);
 				}
-				//Sleep 1 sec
+				//Sleep 1 sec; interrupted (close()): keep the interrupt and connect nothing
 				try{
 					currentThread(); Thread.sleep(1000);
-				}catch(Exception e){}
+				}catch(InterruptedException e){
+					currentThread().interrupt();
+					return new ArrayList();
+				}
 			}
 		}
 		return workJobs;
@@ -570,7 +573,10 @@ public class JaldeRo extends Thread{
 			PrintWriter cache = new PrintWriter(bs);
 			while( (s = in.readLine()) != null){
 				line = s.trim();
-				if(line.startsWith("//") || line.length() == 0) continue;	//Ignore
+				if(line.startsWith("//") || line.length() == 0){
+					cache.println(line);	//Keep comments and blank lines
+					continue;
+				}
 				StringTokenizer token = new StringTokenizer(line, ":");
 				String rip = token.nextToken().trim();
 				if(port == -1){

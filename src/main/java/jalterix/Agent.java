@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.zip.CRC32;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import tool.Tool;
@@ -78,8 +80,13 @@ public class Agent {
     try {
       Socket s = new Socket();
       s.connect(new InetSocketAddress(ip, port), TIMEOUT);
-      if (useSSL)
-        s = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, ip, port, true);
+      if (useSSL) {
+        SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, ip, port, true);
+        SSLParameters params = ssl.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");   // the certificate must name the agent's address
+        ssl.setSSLParameters(params);
+        s = ssl;
+      }
       so = s;
       in = new DataInputStream(new BufferedInputStream(so.getInputStream()));
       out = new BufferedOutputStream(so.getOutputStream());

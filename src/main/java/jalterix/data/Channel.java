@@ -75,7 +75,7 @@ public class Channel extends EIObject {
         Channel chl = (Channel)chls.get (i);
         if (chl.getLogicalChannelNumber () == getLogicalChannelNumber () &&
             (chl.getChannelMode () & 0x0201) == 0x0000 &&
-            getChannelType () == Network) {
+            chl.getChannelType () == Network) {
           drive = chl;
           break;
         }

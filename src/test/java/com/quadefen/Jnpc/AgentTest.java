@@ -2,17 +2,30 @@ package com.quadefen.Jnpc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import jaldero.ConnectJob;
+import jalterix.Agent;
+import jalterix.AgentException;
 import jalterix.Device;
 import jalterix.EIException;
 import jalterix.data.Channel;
 import jalterix.data.DataManager;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.CRC32;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -192,5 +205,76 @@ public class AgentTest {
     finally {
       other.close();
     }
+  }
+
+  // a key and certificate for the subject alternative name san, made by keytool
+  static KeyStore keyFor(String san) throws Exception {
+    File f = new File(san.replace(':', '-') + ".p12");
+    f.delete();
+    assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+        f.getPath(), "-storepass", "secret", "-alias", "agent", "-keyalg", "RSA", "-dname", "CN=agent",
+        "-ext", "SAN=" + san).inheritIO().start().waitFor());
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    ks.load(new FileInputStream(f), "secret".toCharArray());
+    return ks;
+  }
+
+  // an agent over SSL (with a trusted certificate) is reached only when its certificate names its address
+  @Test
+  @Order(8)
+  void sslAgentCertificateMustNameItsAddress() throws Exception {
+    String[] sans = { "ip:127.0.0.1", "dns:other.example" };
+    KeyStore[] keys = { keyFor(sans[0]), keyFor(sans[1]) };
+    KeyStore trust = KeyStore.getInstance("PKCS12");
+    trust.load(null, null);
+    for (int i = 0; i < 2; i++)
+      trust.setCertificateEntry(sans[i], keys[i].getCertificate("agent"));
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    tmf.init(trust);
+    SSLContext client = SSLContext.getInstance("TLS"), old = SSLContext.getDefault();
+    client.init(null, tmf.getTrustManagers(), null);
+    SSLContext.setDefault(client);
+    try {
+      for (int i = 0; i < 2; i++) {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys[i], "secret".toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        ServerSocket server = ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> { // answers the login, then waits for the close
+          try (Socket so = server.accept()) {
+            Agent.readFrame(new DataInputStream(so.getInputStream()));
+            so.getOutputStream().write(Agent.frame(Agent.OP_LOGIN, Agent.DIR_REPLY, Agent.ST_OK, null));
+            so.getInputStream().read();
+          }
+          catch (Exception e) {}
+        }).start();
+        Agent agent = new Agent("127.0.0.1", server.getLocalPort(), (byte) 4, true);
+        if (i == 0)
+          agent.login();
+        else
+          assertThrows(AgentException.class, agent::login);
+        agent.close();
+        server.close();
+      }
+    }
+    finally {
+      SSLContext.setDefault(old);
+    }
+  }
+
+  // JaldeRo.close() interrupts the refresh thread: inside checkJobs too, it must end
+  @Test
+  @Order(9)
+  void interruptEndsCheckJobs() throws Exception {
+    ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")); // never answers
+    ConnectJob job = new ConnectJob("127.0.0.1", silent.getLocalPort(), false);
+    job.reset();
+    Thread t = new Thread(() -> Jnpc.main.m_jaldeRo.checkJobs(List.of(job)));
+    t.start();
+    t.interrupt();
+    t.join(3000);
+    assertFalse(t.isAlive());
+    silent.close();
   }
 }

@@ -75,6 +75,8 @@ public class ProxyAgentTest {
   @Test
   void devicesPagesAndEventLog() throws Exception {
     Socket so = new Socket("127.0.0.1", 58699);
+    assertEquals(370, status(call(so, 80, le(0), 0))); // not authenticated
+    assertEquals(350, status(call(so, 85, pw(1, "<MAINTAINER_PASSWORD>"), 0)));
     byte[] r = call(so, 80, le(0), 0); // live devices
     assertEquals(350, status(r));
     int i = 0;
@@ -118,6 +120,10 @@ public class ProxyAgentTest {
   @Test
   void addAgentAndProxyAndRefusals() throws Exception {
     Socket so = new Socket("127.0.0.1", 58699);
+    assertEquals(370, status(call(so, 83, le(0x0500007f, 58633), 0))); // not authenticated
+    assertEquals(370, status(call(so, 84, le(0x0600007f), 0)));
+    assertNull(ro.getJobByIp("127.0.0.5"));
+    assertEquals(350, status(call(so, 85, pw(1, "<MAINTAINER_PASSWORD>"), 0)));
     assertEquals(350, status(call(so, 83, le(0x0500007f, 58633), 0))); // 127.0.0.5:58633
     assertEquals(58633, ro.getJobByIp("127.0.0.5").port);
     assertEquals(350, status(call(so, 84, le(0x0600007f), 0))); // 127.0.0.6
