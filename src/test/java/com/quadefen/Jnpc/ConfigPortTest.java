@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.quadefen.Jnpc.utl.ConfigHandler;
 import com.quadefen.Jnpc.utl.FileConverter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,6 +132,20 @@ public class ConfigPortTest {
     ConfigHandler next = new ConfigHandler(null);
     assertTrue(next.LoadConfig());
     assertEquals("Disk alarm", next.getProperty("EMAIL_SUBJECT"));
+  }
+
+  // ./config cannot be written: the failed save is logged
+  @Test
+  void failedSaveLogged() throws Exception {
+    File cfg = new File("config");
+    assertTrue(cfg.delete() && cfg.mkdir());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PrintStream old = System.out;
+    System.setOut(new PrintStream(out, true));
+    assertEquals(0, root.set("EMAIL_SUBJECT", "Fan alarm"));
+    System.setOut(old);
+    assertTrue(cfg.delete());
+    assertTrue(out.toString().contains("Save config to ./config failed"), out.toString());
   }
 
   @Test

@@ -2,10 +2,16 @@ package com.quadefen.Jnpc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,6 +27,7 @@ public class EmailBroadcastPluginTest {
   static SmtpServer smtp;
   static ConfigClient root;
   static List walls = Collections.synchronizedList(new ArrayList());
+  static int wallPort;
 
   @BeforeAll
   static void start() throws Exception {
@@ -53,8 +60,10 @@ public class EmailBroadcastPluginTest {
           ByteBuffer in = ByteBuffer.wrap(p.getData());
           if (in.getInt(12) != prog || in.getInt(20) != proc || (prog == 100000 && in.getInt(40) != 100008))
             continue;
-          if (prog == 100008)
+          if (prog == 100008) {
+            wallPort = p.getPort();
             walls.add(new String(p.getData(), 44, in.getInt(40)));
+          }
           byte[] reply = ByteBuffer.allocate(28).putInt(in.getInt(0)).putInt(1).putInt(0).putInt(0).putInt(0)
               .putInt(0).putInt(result).array();
           s.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
@@ -106,6 +115,62 @@ public class EmailBroadcastPluginTest {
   void eventWalled() throws Exception {
     Jnpc.agent.addEvent(1001, 2, "Fan 2 stopped");
     assertTrue(Jnpc.waitFor(() -> walls.contains("Name:CtlA, ID 1001, Fan 2 stopped"), 20000), walls.toString());
+    assertTrue(wallPort >= 600 && wallPort <= 1023, "from port " + wallPort); // a privileged port
+  }
+
+  // a peer that answers with another transaction id: given up after DEF_TRANS_TIME_OUT seconds
+  @Test
+  void wallAfterPeerWithWrongXid() throws Exception {
+    DatagramSocket s = new DatagramSocket(111, InetAddress.getByName("127.0.0.2"));
+    Thread t = new Thread(() -> {
+      try {
+        while (true) {
+          DatagramPacket p = new DatagramPacket(new byte[600], 600);
+          s.receive(p);
+          Thread.sleep(100);
+          byte[] reply = ByteBuffer.allocate(28).putInt(ByteBuffer.wrap(p.getData()).getInt(0) + 1).putInt(1).array();
+          s.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+        }
+      }
+      catch (Exception e) {}
+    });
+    t.setDaemon(true);
+    t.start();
+    Object b = NpcMain.m_serviceMap.get("BROADCAST");
+    Field f = b.getClass().getDeclaredField("DEF_TRANS_TIME_OUT");
+    f.setAccessible(true);
+    f.setInt(b, 1);
+    assertEquals(0, root.set("BROADCAST_RECIPIENT2", "127.0.0.2,1"));
+    Thread.sleep(1000);
+    Jnpc.agent.addEvent(1001, 1, "Fan 4 hot");
+    Jnpc.agent.addEvent(1001, 1, "Fan 4 cool");
+    assertTrue(Jnpc.waitFor(() -> walls.contains("Name:CtlA, ID 1001, Fan 4 cool"), 20000), walls.toString());
+    assertEquals(0, root.delete("BROADCAST_RECIPIENT2"));
+  }
+
+  // the server closes the connection in AUTH: that mail fails, the next one is sent
+  @Test
+  void mailAfterServerClosedInAuth() throws Exception {
+    ServerSocket bad = new ServerSocket(25, 5, InetAddress.getByName("127.0.0.2"));
+    bad.setSoTimeout(20000);
+    assertEquals(0, root.set("EMAIL_SMTP_SERVER", "127.0.0.2"));
+    Thread.sleep(1000);
+    Jnpc.agent.addEvent(1001, 1, "Fan 5 slow");
+    Socket s = bad.accept();
+    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+    PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+    out.print("220 x\r\n");
+    out.flush();
+    in.readLine();
+    out.print("250 AUTH LOGIN\r\n");
+    out.flush();
+    assertEquals("AUTH LOGIN", in.readLine());
+    s.close();
+    bad.close();
+    assertEquals(0, root.set("EMAIL_SMTP_SERVER", "127.0.0.1"));
+    Thread.sleep(1000);
+    Jnpc.agent.addEvent(1001, 1, "Fan 5 ok");
+    assertTrue(Jnpc.waitFor(() -> mails("Fan 5 ok").size() == 1, 20000), smtp.mails.toString());
   }
 
   // a program in ./plugin with a receiver runs on each event with the event's arguments

@@ -11,13 +11,15 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-// An agent event and the dummy event reach 127.0.0.1:162 as SNMPv1 traps
+// An agent event and the dummy event reach 127.0.0.1:162 as SNMPv1 traps, though the
+// first recipient cannot be resolved
 public class SnmpTrapTest {
   @Test
   void agentAndDummyEventsArriveAsTraps() throws Exception {
     DatagramSocket udp = new DatagramSocket(162, InetAddress.getByName("127.0.0.1"));
     udp.setSoTimeout(15000);
-    Jnpc.startConnected(new String[] { "SNMP_ENABLED=Enable", "SNMP_RECIPIENT1=127.0.0.1,1",
+    Jnpc.startConnected(new String[] { "SNMP_ENABLED=Enable", "SNMP_RECIPIENT1=127.0.0.1:162,1",
+        "SNMP_RECIPIENT2=127.0.0.1,1",
         "SNMP_SEVERITY=1", "SNMP_COMMUNITY=jnpctest", "SNMP_CHANGE_NON_PRINTABLE_CHARACTER=1",
         "SNMP_LOCAL_HOST=10.200.0.1", "SNMP_SPECIFIC_TRAP_ID=300",
         "SNMP_ENTERPRISE_OID=1.3.6.1.4.1.1714", "SNMP_VARIABLE_OID=1.3.6.1.4.1.1714.1.2.3.1.1" });
@@ -25,8 +27,17 @@ public class SnmpTrapTest {
 
     Jnpc.agent.addEvent(1001, 2, "Disk 3\u0007failed");
     assertEquals(head + "Disk 3.failed", trap(udp));
-    assertEquals(0, ConfigClient.status(Jnpc.root().request(18, new Object[0])));
+    ConfigClient c = Jnpc.root();
+    assertEquals(0, ConfigClient.status(c.request(18, new Object[0])));
     assertEquals(head + "Dummy: Controller Initialization Completed", trap(udp));
+
+    // set while running without a comma: severity 0, as at a start
+    DatagramSocket udp2 = new DatagramSocket(162, InetAddress.getByName("127.0.0.2"));
+    udp2.setSoTimeout(15000);
+    assertEquals(0, c.set("SNMP_RECIPIENT1", "127.0.0.2"));
+    Thread.sleep(1000);
+    Jnpc.agent.addEvent(1001, 1, "Fan 1 slow");
+    assertEquals(head + "Fan 1 slow", trap(udp2));
   }
 
   // the trap's fields, space separated; its time stamp must be the few seconds JNPC has run

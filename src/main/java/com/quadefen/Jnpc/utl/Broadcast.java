@@ -282,7 +282,7 @@ public class Broadcast extends ServiceBase  {
         
         Date date = new Date();
         long iCurTm = date.getTime();
-        long iFinalTm = iCurTm + DEF_TRANS_TIME_OUT;
+        long iFinalTm = iCurTm + DEF_TRANS_TIME_OUT * 1000;
         int i = 0;
         int iRet = -1;
         while ( iCurTm < iFinalTm) {
@@ -294,7 +294,7 @@ public class Broadcast extends ServiceBase  {
             if ((iRet = ReadReply()) <= 0)
                 break;
           
-            iCurTm = date.getTime();
+            iCurTm = new Date().getTime();
             i++;
         };
         if (iCurTm >= iFinalTm) {
@@ -420,7 +420,7 @@ public class Broadcast extends ServiceBase  {
         getRecipAndSeverity("BROADCAST","BROADCAST_RECIPIENT");
 
         try {
-            m_sock = new DatagramSocket();
+            m_sock = new DatagramSocket(null); // unbound, for the bind below
         } catch(Exception e) {            
         }
 

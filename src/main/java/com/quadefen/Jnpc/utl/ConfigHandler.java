@@ -318,9 +318,10 @@ public class ConfigHandler extends Properties {
         try {
             store(bo,null);
             convert.ReadInputStream(new ByteArrayInputStream(bo.toString().getBytes()));
-            convert.Write2BinaryFile("./config");
+            convert.Write2BinaryFile(fileName);
             bo.close();
         } catch (Exception e) {
+            NpcMain.writeLog("Save config to " + fileName + " failed: " + e);
         }
     }
 }

@@ -70,17 +70,18 @@ public class Email extends ServiceBase {
 
 		boolean isdone = true;
 		String strPasswdEnd = "\0";
+		// readIn gives null when the connection is closed or broken
 		if (strAuth != null && strAuth.length > 0) {
 			String strBuf = null;
 			for (int i = 0; i < strAuth.length; i++) {
 				isdone = false;
 				if (strAuth[i].equals("LOGIN")) {
 					sendOut("AUTH LOGIN");
-					if (readIn().startsWith("334")) {
+					if (String.valueOf(readIn()).startsWith("334")) {
 						sendOut(String.valueOf(Base64.encode(m_strAccount.getBytes())));
-						if (readIn().startsWith("334")) {
+						if (String.valueOf(readIn()).startsWith("334")) {
 							sendSecret(String.valueOf(Base64.encode(m_strPassword.getBytes())));
-							if (readIn().startsWith("235")) {
+							if (String.valueOf(readIn()).startsWith("235")) {
 								isdone = true;
 								break;
 							}
@@ -88,11 +89,11 @@ public class Email extends ServiceBase {
 					}
 				} else if (strAuth[i].equals("PLAIN")) {
 					sendOut("AUTH PLAIN");
-					if (readIn().startsWith("334")) {
+					if (String.valueOf(readIn()).startsWith("334")) {
 						strBuf = strPasswdEnd + m_strAccount + strPasswdEnd
 								+ m_strPassword;
 						sendSecret(String.valueOf(Base64.encode(strBuf.getBytes())));
-						if (readIn().startsWith("235")) {
+						if (String.valueOf(readIn()).startsWith("235")) {
 							isdone = true;
 							break;
 						}
@@ -214,6 +215,12 @@ public class Email extends ServiceBase {
 			input = null;
 			output = null;
 		} catch (Exception ioexe) {
+			// no answer to QUIT: close the socket all the same
+			try {
+				m_socket.close();
+			} catch (Exception e) {
+			}
+			m_socket = null;
 		}
 	}
 
@@ -335,7 +342,7 @@ public class Email extends ServiceBase {
 	}
 
 	private String readIn() {
-		String recv = "";
+		String recv = null;
 		try{
 			recv = input.readLine();
 		}catch(java.io.IOException ioe){ }
@@ -360,6 +367,7 @@ public class Email extends ServiceBase {
 	boolean startMailSocket() {
 		try {
 			m_socket = new Socket(m_strSmtpSvr, m_portSmtp);
+			m_socket.setSoTimeout(10 * 60 * 1000); // the longest reply wait in RFC 5321
 			input = new BufferedReader(new InputStreamReader(m_socket
 					.getInputStream()));
 			output = new PrintWriter(m_socket.getOutputStream(), true);

@@ -21,8 +21,11 @@ public class FileConverter
 		if( !f.exists() )
 			return false;
 		FileInputStream in = new FileInputStream(f);
-		m_strText = convert(readAll(in));
-		in.close();
+		try {
+			m_strText = convert(readAll(in));
+		} finally {
+			in.close();
+		}
 		return true;
 	}
 
@@ -37,8 +40,11 @@ public class FileConverter
 	public void Write2BinaryFile(String fileName) throws IOException
 	{
 		FileOutputStream out = new FileOutputStream(fileName);
-		out.write(getBinString().getBytes("ISO-8859-1"));
-		out.close();
+		try {
+			out.write(getBinString().getBytes("ISO-8859-1"));
+		} finally {
+			out.close();
+		}
 	}
 
 	public String getTextString()

@@ -74,8 +74,8 @@ public class JnpcLog extends Thread{
 			return false;
 		}
 		m_receiver = NpcMain.cfgHandler().getProperty("LOG_RECEIVER", "");
-		if (m_strSmtpSvr.length() == 0) {
-			System.err.println("Jnpclog: SMTP server is not exist!");
+		if (m_receiver.length() == 0) {
+			System.err.println("Jnpclog: Receiver's email is not exist!");
 			return false;
 		}
 		m_sendTime = NpcMain.cfgHandler().LoadIntKey("LOG_SEND_PERIOD");
@@ -148,7 +148,7 @@ public class JnpcLog extends Thread{
 			return;
 		}
 		catch(Exception x) {
-			// ignore
+			write2Log("JnpcLog: " + x);
 		}
 	}
 
@@ -157,6 +157,7 @@ public class JnpcLog extends Thread{
 	{
 		try {
 			m_socket = new Socket(m_strSmtpSvr, m_portSmtp);
+			m_socket.setSoTimeout(10 * 60 * 1000); // the longest reply wait in RFC 5321
 			input = new BufferedReader(new InputStreamReader(m_socket.getInputStream()));
 			output = new PrintWriter( m_socket.getOutputStream(), true);
 		}catch (IOException e) {
@@ -182,6 +183,12 @@ public class JnpcLog extends Thread{
 				output = null;
 			}
 		} catch (Exception e) {
+			// no answer to QUIT: close the socket all the same
+			try {
+				m_socket.close();
+			} catch (Exception e2) {
+			}
+			m_socket = null;
 			return;
 		}
 	}

@@ -238,11 +238,13 @@ public abstract class ServiceBase
 		{
 			int nIndex = 0;
 			nIndex = Integer.parseInt(strVariable.substring(9));
+			// read as getRecipAndSeverity does: without a comma all of the value is
+			// the recipient, and an empty severity is 0
+			String strRecip = ( nValue == -1 ) ? value : value.substring(0, nValue);
+			String severityStr = ( nValue == -1 ) ? "" : value.substring(nValue+1);
 			
 			if( m_vRecipient.size() < nIndex )
 			{
-				String severityStr = value.substring(nValue+1);
-				
 				if( severityStr.length() == 0 )							
 					m_vSeverity.add(new Integer("0"));								
 				else
@@ -258,12 +260,12 @@ public abstract class ServiceBase
 					m_vSeverity.add(nInt);
 				}
 				
-				m_vRecipient.add(value.substring(0, nValue));
+				m_vRecipient.add(strRecip);
 			}
 			else if( value.length() != 0 )
 			{
-				Integer nInt = new Integer(value.substring(nValue+1));
-				m_vRecipient.set(nIndex-1, value.substring(0, nValue));
+				Integer nInt = new Integer(severityStr.length() == 0 ? "0" : severityStr);
+				m_vRecipient.set(nIndex-1, strRecip);
 				m_vSeverity.set(nIndex-1, nInt);
 			}
 			else if( value.length() == 0)

@@ -449,12 +449,20 @@ public class SnmpTrap extends ServiceBase {
                                         snmpTrap.m_strContent = snmpTrap.chgNonPrintChar(snmpTrap.m_strContent);
                                     }
                                     byte buf[] = snmpTrap.TrapGenerate(snmpTrap.m_strContent);
-                                    InetAddress address = InetAddress.getByName(
-                                        recip);
-                                    DatagramSocket socket = new DatagramSocket();
-                                    DatagramPacket packet = new DatagramPacket(buf,buf.length, address,snmpTrap.SNMAP_TRAP_PORT);
-                                    socket.send(packet);
-                                    socket.close();
+                                    DatagramSocket socket = null;
+                                    try {
+                                        InetAddress address = InetAddress.getByName(
+                                            recip);
+                                        socket = new DatagramSocket();
+                                        DatagramPacket packet = new DatagramPacket(buf,buf.length, address,snmpTrap.SNMAP_TRAP_PORT);
+                                        socket.send(packet);
+                                    } catch (java.io.IOException e) {
+                                        // this recipient failed: go on with the others
+                                        e.printStackTrace();
+                                    } finally {
+                                        if (socket != null)
+                                            socket.close();
+                                    }
                                 }
                             }
                                queueOBj.remove(0);
