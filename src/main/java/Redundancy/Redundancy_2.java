@@ -9,7 +9,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Hashtable;
 
 public class Redundancy_2
         extends Thread
@@ -27,7 +27,7 @@ public class Redundancy_2
     int STATUS_ONLINE = 1; //服务器上线
     int STATUS_TIMEOUT = 2; //连接超时
     int m_redStatus = STATUS_NORMAL;
-    int timeout = -1; //超时时间
+    volatile int timeout = -1; //超时时间
     ClientObject m_clientObj = null; //从服务器向主机发起数据
     ServerObject m_serverObj = null; //主服务器接收数据
     int m_port;
@@ -213,6 +213,16 @@ public class Redundancy_2
         return true;
     }
 
+    //reads one whole package, as TCP may join or split them: the header, then the bytes its kind adds
+    //(a listener's package dataAdds, a release request or its echo releaseAdds, a keep alive none); -1 at end of stream
+    int readPackage(InputStream in, byte[] data, int dataAdds, int releaseAdds) throws IOException
+    {
+        int size = in.readNBytes(data, 0, HEADER_LENGTH);
+        int adds = !isRedundantSystemPackage(data) ? dataAdds : byte2Int(data, HEADER.length, 2) == CMD_CHANGE_TO_BACKUP_UNIT ? releaseAdds : 0;
+        size += in.readNBytes(data, HEADER_LENGTH, adds);
+        return size < HEADER_LENGTH + adds ? -1 : size;
+    }
+
     void makeHeader(int status, byte[] data)
     {
         if (data == null) {
@@ -263,8 +273,9 @@ public class Redundancy_2
                         if (m_localhostIndex != 0) {
                             m_redStatus = STATUS_TIMEOUT; //不是primary的情况下
                         }
-                        if (m_clientObj != null) {
-                            m_clientObj.m_sock.close();
+                        ClientObject clientObj = m_clientObj; //its reader may clear m_clientObj meanwhile
+                        if (clientObj != null) {
+                            clientObj.m_sock.close();
                             m_clientObj = null; //释放m_clientObj资源
                         }
                         timeout = -1;
@@ -346,7 +357,7 @@ public class Redundancy_2
             extends Thread
     {
         private final Redundancy_2 redundancy;
-        HashMap clientList;
+        Hashtable clientList;
         boolean m_bSvrNorClose;
         ServerSocket m_serverSocket;
 
@@ -355,7 +366,7 @@ public class Redundancy_2
             this.redundancy = redundancy;
             m_serverSocket = null;
             m_bSvrNorClose = false;
-            clientList = new HashMap();
+            clientList = new Hashtable();
             m_serverSocket = new ServerSocket(redundancy.m_port);
             start();
         }
@@ -458,7 +469,7 @@ public class Redundancy_2
                 {
                     while (!Thread.currentThread().isInterrupted())
                     {
-                        int length = in.read(recvBuf);
+                        int length = serverObject.redundancy.readPackage(in, recvBuf, 4, 0); //a listener's request adds its port
                         if (length == -1)
                         { //对端关闭连接
                             break;
@@ -491,6 +502,12 @@ public class Redundancy_2
                 }
                 catch (Exception ex)
                 {
+                }
+                finally
+                { //the connection ends: its socket, its entry and its keep alive writer go
+                    doNormalCloseSocket();
+                    m_parent.connectedSocketExcept(m_sock);
+                    write.interrupt();
                 }
             }
 
@@ -608,7 +625,7 @@ public class Redundancy_2
             {
                 try
                 {
-                    nSize = input.read(recvBuf);
+                    nSize = redundancy.readPackage(input, recvBuf, 2, 2); //a listener's or a release's echo adds its status
                     if (nSize != -1)
                     {
                         if (redundancy.isRedundantSystemPackage(recvBuf))

@@ -7,7 +7,9 @@ import com.quadefen.Jnpc.JnpcRedundancy;
 import com.quadefen.Jnpc.NpcMain;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -78,6 +80,22 @@ public class RedundancyTest {
     assertTrue(Jnpc.waitFor(() -> npc.status == 1, 25000));
     assertNotNull(secondary.getClients());
 
+    // a keep-alive ack and a config request in one write, the request's port in a second: the secondary,
+    // now serving, sends its config and closes the data connection; the client gone leaves its list
+    ServerSocket data = new ServerSocket(0);
+    data.setSoTimeout(5000);
+    int port = data.getLocalPort();
+    Socket client = new Socket("127.0.0.2", 58635);
+    client.getOutputStream().write(new byte[] { -6, -1, -2, 0, -6, -18, 1, 0 });
+    Thread.sleep(200);
+    client.getOutputStream().write(new byte[] { (byte) port, (byte) (port >> 8), 0, 0 });
+    Socket config = data.accept();
+    config.setSoTimeout(5000);
+    assertEquals(new File("config").length() + 4, config.getInputStream().readAllBytes().length);
+    assertEquals(1, secondary.getClients().size());
+    client.close();
+    assertTrue(Jnpc.waitFor(() -> secondary.getClients().size() == 0, 5000));
+
     // a release request, as a returning primary sends it: the secondary stops its services and, with
     // no primary listening, binds the redundancy port again at once and comes back online (a race with
     // the closing of its old listener, so three times)
@@ -86,5 +104,22 @@ public class RedundancyTest {
       new Socket("127.0.0.2", 58635).getOutputStream().write(new byte[] { -6, -1, -1, 0 });
       assertTrue(Jnpc.waitFor(() -> npc.status == 1, 10000));
     }
+  }
+
+  // a primary that answers the config request with a data connection closed before the data: the
+  // secondary's wait for the config ends, and its data port is closed
+  @Test
+  void configWaitEndsWhenDataConnectionCloses() throws Exception {
+    ServerSocket primary = new ServerSocket(0);
+    Socket sock = new Socket("127.0.0.1", primary.getLocalPort());
+    Socket peer = primary.accept();
+    Thread connected = new Thread(() -> new JnpcRedundancy(null, 300).serverConnected(sock));
+    connected.setDaemon(true);
+    connected.start();
+    int port = JnpcRedundancy.byte2Int(peer.getInputStream().readNBytes(8), 4, 4);
+    new Socket("127.0.0.1", port).close();
+    connected.join(5000);
+    assertFalse(connected.isAlive());
+    assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port));
   }
 }

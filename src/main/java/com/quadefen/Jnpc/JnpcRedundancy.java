@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Vector;
 
 public class JnpcRedundancy extends Thread implements RedandantListener  {
 	ClientPackHandler m_clientHandler;
@@ -32,7 +33,7 @@ public class JnpcRedundancy extends Thread implements RedandantListener  {
 	}
 	
 	//Mark flag, to current implement, we also believe it is completed for save new config
-	boolean m_bCfgFileActCompleted;
+	volatile boolean m_bCfgFileActCompleted;
 	boolean opened = false;
 	public JnpcRedundancy(NpcMain obj, int syncTime) {
 		SYNC_SEC = 5 * 60;//5 minute to sync
@@ -87,6 +88,7 @@ public class JnpcRedundancy extends Thread implements RedandantListener  {
 		InetAddress addr;
 		addr = socket.getInetAddress();
 		m_npcMain.m_jaldeRo.addProxy(addr.getHostAddress());
+		m_clientMap.keySet().removeIf(s -> ((Socket) s).isClosed());//a closed connection's sendHandler goes
 		m_clientMap.put(socket, new ServerSendHandler(socket));//one socket, one sendHandler
 		return 0;
 	}
@@ -94,6 +96,9 @@ public class JnpcRedundancy extends Thread implements RedandantListener  {
 	public int serverConnected(Socket socket) {
 opened = false;
 		m_bCfgFileActCompleted = false;
+		if (m_clientHandler != null) {
+			m_clientHandler.interrupt();//the last connection's handler ends
+		}
 		m_clientHandler = new ClientPackHandler(socket);
 		//after start will send request
 		try {
@@ -179,14 +184,14 @@ opened = false;
 	//request source data storage to client
 	////begin ClientPackHandler
 	class ClientPackHandler extends Thread {
-		ArrayList m_listPackage;
+		Vector m_listPackage;
 		Object mutex;
 		
 		Socket socket;
 		OutputStream out;
 		
 		ClientPackHandler(Socket sock) {
-			m_listPackage = new ArrayList();
+			m_listPackage = new Vector();
 			mutex = new Object();
 			socket = sock;
 			try {
@@ -216,13 +221,20 @@ opened = false;
 			RandomDataServer dataSvr = new RandomDataServer();//start receiving config data
 			if (dataSvr.port == -1) {
 				System.err.println("RandomDataServer bind free port failed");
+				m_bCfgFileActCompleted = true;//no config comes: the waits for it end
 				return;
 			}
 			byte[] data = new byte[HEADER_OFFSET + 4];
 			makeHeader(data, 0x01);
 			writeInt2Byte(data, dataSvr.port, HEADER_OFFSET, 4);
-			out.write(data);
-			out.flush();
+			try {
+				out.write(data);
+				out.flush();
+			}
+			catch (IOException ex) {
+				dataSvr.svr.close();//no request sent, no data comes: its accept ends
+				throw ex;
+			}
 		}
 		
 		int handleClientPackage(byte[] b) {
@@ -269,8 +281,7 @@ opened = false;
 			}
 			
 			public void run() {
-				try {
-					Socket sock = svr.accept();//Wait client for message.
+				try (ServerSocket server = svr; Socket sock = svr.accept()) {//Wait client for message; both are closed at the end
 					while (!sock.isClosed() && offset < length) {
 						InputStream in = sock.getInputStream();
 						int size = in.read(buf);
@@ -300,24 +311,26 @@ opened = false;
 					m_bCfgFileActCompleted = true;
 				} 
 				catch (IOException ex) {}
+				finally {
+					m_bCfgFileActCompleted = true;//also when it failed: the waits for it end
+				}
 			}
 		}
 	}
 
 	public void run() {
-		try {
-			while (!currentThread().isInterrupted()) {
+		while (true) {//started once (serverConnected): a role change's interrupt ends a period, not the sync
+			try {
 				Thread.sleep(SYNC_SEC * 1000);
 				try {
-					if (m_clientHandler != null) {
+					if (m_clientHandler != null && !m_clientHandler.socket.isClosed()) {
 						m_clientHandler.sendCfgFileRequest();
 					}
 				} 
 				catch(IOException ex) {}
+			} 
+			catch (InterruptedException ex) {
 			}
-		} 
-		catch (InterruptedException ex) {
-			return;
 		}
 	}
 
@@ -332,7 +345,7 @@ opened = false;
 	
 	public int prepareSendReleaseRequest() {
 		System.out.println("prepareSendReleaseRequest()");
-		while (!m_bCfgFileActCompleted) {//wait till config data synchronized
+		while (!m_bCfgFileActCompleted) {//wait till config data synchronized (or its transfer failed)
 			try {
 				Thread.sleep(100);
 			}
@@ -384,6 +397,7 @@ opened = false;
 				}
 				dataSocket.getOutputStream().write(b);
 				dataSocket.getOutputStream().flush();
+				dataSocket.close();
 			}
 			catch (FileNotFoundException ex) {
 				System.err.println("File config file not found, send action abort");
