@@ -19,8 +19,10 @@ public class NotifyServicesTest {
         "SMS_ENABLED=Enable", "SMS_SEVERITY=1", "SMS_COM_PORT=1", "SMS_PINCODE=6521", "SMS_SEND_PERIOD=100",
         "SMS_RECIPIENT1=5550102,1", "ICQ_SEVERITY=1", "ICQ_NUMBER=111111", "ICQ_PASSWORD=secret",
         "ICQ_RECIPIENT1=222222,1", "MSN_SEVERITY=1", "MSN_USERNAME=jnpc@example.com", "MSN_PASSWORD=secret",
-        "MSN_RECIPIENT1=admin@example.com,1" });
+        "MSN_RECIPIENT1=admin@example.com,1", "PAGER_RECIPIENT2=5550103,1" });
     c = Jnpc.root();
+    // a fax recipient added while running
+    assertEquals(0, c.set("FAX_RECIPIENT2", "5550104,1"));
     assertEquals(0, c.setModule(7, true));
     assertEquals(0, c.setModule(8, true));
     // MSN starts its module 6 s after its login
@@ -65,15 +67,18 @@ public class NotifyServicesTest {
     // FAX_DEVICE was not set: on Linux it becomes ttyS0, in ./config and for InitFax
     assertEquals("ttyS0", c.get("FAX_DEVICE"));
     assertTrue(lines("iftnpc.log", "InitFax").startsWith("InitFax cmd=ttyS0 "));
-    // FAX_MAXCONUT=2: both events in one fax
-    String f = lines("iftnpc.log", "SendFax"), head = "SendFax file=5550100 info=";
-    assertTrue(f.equals(head + EVENT + "\\n" + DUMMY + "\n") || f.equals(head + DUMMY + "\\n" + EVENT + "\n"), f);
+    // FAX_MAXCONUT=2: both events in one fax, to each recipient
+    for (String no : new String[] { "5550100", "5550104" }) {
+      String f = lines("iftnpc.log", "SendFax file=" + no), head = "SendFax file=" + no + " info=";
+      assertTrue(f.equals(head + EVENT + "\\n" + DUMMY + "\n") || f.equals(head + DUMMY + "\\n" + EVENT + "\n"), f);
+    }
   }
 
   @Test
   void pager() throws Exception {
-    assertEquals("SendPager message=" + EVENT + "\nSendPager message=" + DUMMY + "\n",
-        lines("iftnpc.log", "SendPager"));
+    // two recipients: each event once per recipient
+    assertEquals("SendPager message=" + EVENT + "\nSendPager message=" + EVENT + "\nSendPager message=" + DUMMY
+        + "\nSendPager message=" + DUMMY + "\n", lines("iftnpc.log", "SendPager"));
   }
 
   @Test

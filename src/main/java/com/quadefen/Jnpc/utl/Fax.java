@@ -33,15 +33,28 @@ public class Fax extends ServiceBase {
 
 	protected int UpdateNotifyProc(String key, String value,
 			String oldValue) {
+		// a recipient set while running gets its own event list, or its new severity
+		if (key.startsWith("FAX_RECIPIENT") && value.length() != 0) {
+			String strRecv = value.substring(0, value.lastIndexOf(","));
+			int severity = (Integer)m_vSeverity.get(m_vRecipient.indexOf(strRecv));
+			synchronized (getQueueObj()) {
+				FaxRecvObj obj = (FaxRecvObj)m_RecvMap.get(strRecv);
+				if (obj == null)
+					m_RecvMap.put(strRecv, new FaxRecvObj(strRecv, severity));
+				else
+					obj.m_severity = severity;
+			}
+		}
 		return 0;
 	}
 
 	public void cleanup() {
 		if (m_thrd != null) {
 			m_thrd.interrupt();
+			try { m_thrd.join(); } catch (InterruptedException e) {} // its run() terminates the fax
 			m_thrd = null;
-		}
-		m_Faxer.TermFax();
+		} else
+			m_Faxer.TermFax();
 		m_Faxer = null;
 		this.clearQueue();
 

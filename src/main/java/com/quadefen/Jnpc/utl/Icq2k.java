@@ -193,7 +193,8 @@ configCheck(String mail_server_addr, String conf_path, String sender_addr)
 					break;
 				}
 
-				if (i != 0) {
+				if (i != owner.RETRY_COUNT) {
+				    System.out.println("Login failed, ICQ will try again after 10sec...");
 				    try {
 				        Thread.sleep(1000 * 10);
 				    } catch (Exception e) {
@@ -202,8 +203,6 @@ configCheck(String mail_server_addr, String conf_path, String sender_addr)
 				}
 
 				if (owner.RETRY_COUNT == 0) break;
-
-    			System.out.println("Login failed, ICQ will try again after 10sec...");
 			}
 
 			if (!logined) {

@@ -7,8 +7,10 @@ import com.quadefen.Jnpc.Event.EventObj;
 import com.quadefen.Jnpc.NpcMain;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import rath.msnm.MSNMessenger;
 import rath.msnm.SwitchboardSession;
@@ -28,14 +30,14 @@ public class Msn extends ServiceBase
 	
 	String m_handle, m_password;
 	
-	boolean m_loginHandled;
-	boolean m_loginFailed;
+	volatile boolean m_loginHandled;
+	volatile boolean m_loginFailed;
 	String m_outString;
 	String m_strContent;
 	Msn m_currentObj;
 	
-	HashMap m_sessionMap;	
-	boolean m_inSession;
+	Map m_sessionMap;	
+	volatile boolean m_inSession;
 	
 	public Msn(NpcMain npcMain, Integer nModId, String srvString){
 		super(npcMain, nModId, srvString);
@@ -47,7 +49,7 @@ public class Msn extends ServiceBase
 		m_outString = "";
 		m_strContent = "";
 		m_currentObj = this;
-		m_sessionMap = new HashMap();
+		m_sessionMap = Collections.synchronizedMap(new HashMap());
 		m_inSession = false;
 	}
 	
@@ -234,6 +236,7 @@ public class Msn extends ServiceBase
 		
 		for( int nCount = 0; nCount < RETRY_COUNT; nCount++ )
 		{			
+			m_loginHandled = false;
 			msnm.login(m_handle, m_password);
 
             try 
@@ -281,6 +284,7 @@ public class Msn extends ServiceBase
 				ss.sendMessage( msg );
 			}				
 		}catch(Exception e){			
+			m_npcMain.writeLog("MSN: sending the message to "+recip+" failed: "+e.getMessage());
 		}		
 	}
 	

@@ -36,10 +36,11 @@ public class Pager extends ServiceBase
 		if( m_thrd != null )
 		{
 			m_thrd.interrupt();
+			try{ m_thrd.join(); }catch(InterruptedException e){}	// its run() terminates the pager
 			m_thrd = null;
 		}
-
-		m_Pager.TermPager();
+		else
+			m_Pager.TermPager();
 		m_Pager = null;
 		clearQueue();
 	}
@@ -154,7 +155,7 @@ public class Pager extends ServiceBase
 									
 									if( nEvtSeverity >= nSeverity )
 									{
-										m_strContent += (evtObj.evtString+"\r\n");
+										m_strContent = (evtObj.evtString+"\r\n");
 										owner.m_Pager.SendPager( m_strContent );
 									}
 								}

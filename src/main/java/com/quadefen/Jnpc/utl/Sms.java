@@ -112,9 +112,9 @@ public class Sms extends ServiceBase {
             if(NpcMain.isNumberic(value)){
                 this.RETRY_TIMES = Integer.parseInt(value);
             }
-        }else if(key.equals("SMS_RETRY_TIMES")){
+        }else if(key.equals("SMS_SEND_PERIOD")){
             if(NpcMain.isNumberic(value)){
-                this.RETRY_TIMES = Integer.parseInt(value);
+                this.m_nSleepMilisec = Integer.parseInt(value);
             }
         }
 
@@ -125,15 +125,17 @@ public class Sms extends ServiceBase {
         ConfigHandler.setEnabled(9, false);
         if (m_thrd != null) {
             m_thrd.interrupt();
+            try { m_thrd.join(); } catch (InterruptedException ie) {}
             m_thrd = null;
         }
-        m_Sms.TermSms();
+        if (m_Sms != null)
+            m_Sms.TermSms();
         m_Sms = null;
         clearQueue();
     }
     public int configCheck(String key, String value, String oldValue) {
         if (key.equals("SMS_PINCODE")) {
-            if (!m_Sms.ChangePinSms(oldValue, value)) {
+            if (m_Sms == null || !m_Sms.ChangePinSms(oldValue, value)) {
                 System.err.println("SMS: change pin code failed");
                 return 9001;
             }

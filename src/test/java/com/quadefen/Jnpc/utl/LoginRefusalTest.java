@@ -21,7 +21,7 @@ public class LoginRefusalTest {
         "MSN_SEVERITY=1", "MSN_USERNAME=jnpc@example.com", "MSN_PASSWORD=", "MSN_RECIPIENT1=admin@example.com,1" });
     ConfigClient c = Jnpc.root();
     assertEquals(0, c.setModule(7, true));
-    // 1 instead of 3 retries, 10 s apart (the first two tries come at once)
+    // 1 instead of 3 retries, 10 s apart
     java.lang.reflect.Field f = NpcMain.class.getDeclaredField("m_serviceMap");
     f.setAccessible(true);
     ((Icq2k) ((HashMap) f.get(null)).get("ICQ")).RETRY_COUNT = 1;
