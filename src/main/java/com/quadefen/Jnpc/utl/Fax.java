@@ -35,7 +35,7 @@ public class Fax extends ServiceBase {
 			String oldValue) {
 		// a recipient set while running gets its own event list, or its new severity
 		if (key.startsWith("FAX_RECIPIENT") && value.length() != 0) {
-			String strRecv = (value.lastIndexOf(",") == -1) ? value : value.substring(0, value.lastIndexOf(","));
+			String strRecv = recipientOf(value);
 			int severity = (Integer)m_vSeverity.get(m_vRecipient.indexOf(strRecv));
 			synchronized (getQueueObj()) {
 				FaxRecvObj obj = (FaxRecvObj)m_RecvMap.get(strRecv);

@@ -88,7 +88,7 @@ public class Msn extends ServiceBase
 			String name1 = "";
 			if( oldValue != null)
 			{
-				name1 = (oldValue.lastIndexOf(",") == -1) ? oldValue : oldValue.substring(0, oldValue.lastIndexOf(","));
+				name1 = recipientOf(oldValue);
 			}
 
 			if( m_sessionMap.containsKey(name1) && oldValue != null)
@@ -103,7 +103,7 @@ public class Msn extends ServiceBase
 						return 0;
 					}
 
-					String name2 = (value.lastIndexOf(",") == -1) ? value : value.substring(0, value.lastIndexOf(","));	
+					String name2 = recipientOf(value);	
 					
 					if( m_sessionMap.containsKey(name2))
 					{
@@ -126,7 +126,7 @@ public class Msn extends ServiceBase
 			}
 			else if( oldValue == null )
 			{
-				String name_2 = (value.lastIndexOf(",") == -1) ? value : value.substring(0, value.lastIndexOf(","));
+				String name_2 = recipientOf(value);
 
 				if( m_sessionMap.containsKey(name_2))
 					return 0;

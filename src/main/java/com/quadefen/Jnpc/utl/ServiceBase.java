@@ -225,6 +225,13 @@ public abstract class ServiceBase
 		return 0;		
 	}
 	
+	// the recipient of a RECIPIENTn value: all of it without a comma, else what is before the last one
+	protected static String recipientOf( String value )
+	{
+		int nPos = value.lastIndexOf(",");
+		return ( nPos == -1 ) ? value : value.substring(0, nPos);
+	}
+
 	public int updateNotify( String name, String value, String oldValue )
 	{
 		int nPos = name.indexOf("_");
@@ -240,7 +247,7 @@ public abstract class ServiceBase
 			nIndex = Integer.parseInt(strVariable.substring(9));
 			// read as getRecipAndSeverity does: without a comma all of the value is
 			// the recipient, and an empty severity is 0
-			String strRecip = ( nValue == -1 ) ? value : value.substring(0, nValue);
+			String strRecip = recipientOf( value );
 			String severityStr = ( nValue == -1 ) ? "" : value.substring(nValue+1);
 			
 			if( m_vRecipient.size() < nIndex )
