@@ -5,6 +5,7 @@ import jalterix.NotifyHandler;
 import jalterix.event.Event;
 import jalterix.event.EventTime;
 
+import com.quadefen.Jnpc.utl.ConfigHandler;
 import com.quadefen.Jnpc.utl.FileConverter;
 import com.quadefen.Jnpc.utl.ServiceBase;
 
@@ -138,7 +139,7 @@ public class ConfigUpdate extends Thread
     else if (key.compareTo(service + "_SEVERITY") == 0) {
       try {
         int sevValue = Integer.parseInt(value);
-        if ((sevValue < 1) || (sevValue > 3))
+        if ((sevValue < 1) || (sevValue > ConfigHandler.SEVERITY_LEVEL))
           return 4;
       }
       catch (NumberFormatException e) {
@@ -625,7 +626,7 @@ public class ConfigUpdate extends Thread
 
     String oldValue = NpcMain.cfgHandler().getProperty(strKey);
     int result;
-    if (modCode < 10) {
+    if (modCode < ConfigHandler.OFFICAL_MODULE_COUNT) {
       if ((result = checkUpdateData(strKey, strValue)) != 0) {
         send = new byte[8];
         send[0] = (byte)this.VERSION_MAJOR;
@@ -672,7 +673,7 @@ public class ConfigUpdate extends Thread
       return -1;
     }
 
-    if (modCode < 10) {
+    if (modCode < ConfigHandler.OFFICAL_MODULE_COUNT) {
       ArrayList agr = new ArrayList();
       agr.add(strKey);
       agr.add(this.m_strCfgValue);
@@ -1185,7 +1186,7 @@ public class ConfigUpdate extends Thread
       send[0] = (byte)ConfigUpdate.this.VERSION_MAJOR;
       send[1] = (byte)ConfigUpdate.this.VERSION_MINOR;
       ConfigUpdate.this.writeInt2Byte(send, 5, 2, 2);
-      for (int i = 0; i < 10; i++) {
+      for (int i = 0; i < ConfigHandler.OFFICAL_MODULE_COUNT; i++) {
         if (NpcMain.cfgHandler().IsEnabled(i)) {
           ConfigUpdate.this.writeInt2Byte(send, i, bp, 4);
           bp += 4;
@@ -1206,34 +1207,34 @@ public class ConfigUpdate extends Thread
       int code = ConfigUpdate.this.byte2Int(data, 4, 4);
       String ModName = "";
       switch (code) {
-      case 0:
+      case ConfigHandler.NPC:
         ModName = "NPC Setting";
         break;
-      case 1:
+      case ConfigHandler.LOG:
         ModName = "Jnpc Log";
         break;
-      case 2:
+      case ConfigHandler.SNMP:
         ModName = "SNMP trap";
         break;
-      case 3:
+      case ConfigHandler.EMAIL:
         ModName = "Email";
         break;
-      case 4:
+      case ConfigHandler.BROADCAST:
         ModName = "Broadcast";
         break;
-      case 5:
+      case ConfigHandler.FAX:
         ModName = "Fax";
         break;
-      case 6:
+      case ConfigHandler.PAGER:
         ModName = "Pager";
         break;
-      case 7:
+      case ConfigHandler.ICQ:
         ModName = "ICQ";
         break;
-      case 8:
+      case ConfigHandler.MSN:
         ModName = "MSN";
         break;
-      case 9:
+      case ConfigHandler.SMS:
         ModName = "SMS";
         break;
       }

@@ -140,7 +140,7 @@ public class NpcMain extends Thread
       if (!strName.equals("LOG_ENABLED"))
         if (strName.equals("LOG_SEND_PERIOD"))
         {
-          if (m_cfgHandler.IsEnabled(1))
+          if (m_cfgHandler.IsEnabled(ConfigHandler.LOG))
             destroyJnpcLog();
 
           if (m_cfgHandler.LoadBooleanKey("LOG_ENABLED"))
@@ -269,13 +269,13 @@ public class NpcMain extends Thread
 
   void createJnpcLog()
   {
-    ConfigHandler.setEnabled(1, false);
+    ConfigHandler.setEnabled(ConfigHandler.LOG, false);
     m_log = new JnpcLog("jnpclog.txt");
 
     if (m_log.initalize())
     {
       m_log.start();
-      ConfigHandler.setEnabled(1, true);
+      ConfigHandler.setEnabled(ConfigHandler.LOG, true);
       System.out.println("Jnpc Log start, duration is " + m_log.getSendTime() + " hour(s)");
     }
     else
@@ -290,7 +290,7 @@ public class NpcMain extends Thread
     System.out.println("Jnpc Log is terminated");
     m_log.closeJnpcLog();
     m_log = null;
-    ConfigHandler.setEnabled(1, false);
+    ConfigHandler.setEnabled(ConfigHandler.LOG, false);
   }
 
   int detectRedundancy()
@@ -431,28 +431,28 @@ public class NpcMain extends Thread
     // for dummy, we only get first device information
     Device device = (Device)deviceList.get(0);
 
-    if (cfgHandler().IsEnabled(3))
+    if (cfgHandler().IsEnabled(ConfigHandler.EMAIL))
       ((ServiceBase)m_serviceMap.get("EMAIL")).dummyEventsNotify(device);
 
-    if (cfgHandler().IsEnabled(2))
+    if (cfgHandler().IsEnabled(ConfigHandler.SNMP))
       ((ServiceBase)m_serviceMap.get("SNMP")).dummyEventsNotify(device);
 
-    if (cfgHandler().IsEnabled(8))
+    if (cfgHandler().IsEnabled(ConfigHandler.MSN))
       ((ServiceBase)m_serviceMap.get("MSN")).dummyEventsNotify(device);
 
-    if (cfgHandler().IsEnabled(7))
+    if (cfgHandler().IsEnabled(ConfigHandler.ICQ))
       ((ServiceBase)m_serviceMap.get("ICQ")).dummyEventsNotify(device);
 
-    if (cfgHandler().IsEnabled(4))
+    if (cfgHandler().IsEnabled(ConfigHandler.BROADCAST))
       ((ServiceBase)m_serviceMap.get("BROADCAST")).dummyEventsNotify(device);
 
-    if (cfgHandler().IsEnabled(5))
+    if (cfgHandler().IsEnabled(ConfigHandler.FAX))
       ((ServiceBase)m_serviceMap.get("FAX")).dummyEventsNotify(device);
 
-    if (cfgHandler().IsEnabled(6))
+    if (cfgHandler().IsEnabled(ConfigHandler.PAGER))
       ((ServiceBase)m_serviceMap.get("PAGER")).dummyEventsNotify(device);
 
-    if (cfgHandler().IsEnabled(9))
+    if (cfgHandler().IsEnabled(ConfigHandler.SMS))
       ((ServiceBase)m_serviceMap.get("SMS")).dummyEventsNotify(device);
 
     return true;
@@ -552,7 +552,7 @@ public class NpcMain extends Thread
 
     queryPluginAndReceivers();
 
-    if (cfgHandler().IsEnabled(1))
+    if (cfgHandler().IsEnabled(ConfigHandler.LOG))
       createJnpcLog();
 
     for (int i = 0; i < SERVICE_NAME.length; i++)
@@ -1036,28 +1036,28 @@ public class NpcMain extends Thread
 
     if (eventArray.size() > 0)
     {
-      if (cfgHandler().IsEnabled(3))
+      if (cfgHandler().IsEnabled(ConfigHandler.EMAIL))
         ((ServiceBase)m_serviceMap.get("EMAIL")).eventsNotify(device, eventArray);
 
-      if (cfgHandler().IsEnabled(2))
+      if (cfgHandler().IsEnabled(ConfigHandler.SNMP))
         ((ServiceBase)m_serviceMap.get("SNMP")).eventsNotify(device, eventArray);
 
-      if (cfgHandler().IsEnabled(8))
+      if (cfgHandler().IsEnabled(ConfigHandler.MSN))
         ((ServiceBase)m_serviceMap.get("MSN")).eventsNotify(device, eventArray);
 
-      if (cfgHandler().IsEnabled(7))
+      if (cfgHandler().IsEnabled(ConfigHandler.ICQ))
         ((ServiceBase)m_serviceMap.get("ICQ")).eventsNotify(device, eventArray);
 
-      if (cfgHandler().IsEnabled(4))
+      if (cfgHandler().IsEnabled(ConfigHandler.BROADCAST))
         ((ServiceBase)m_serviceMap.get("BROADCAST")).eventsNotify(device, eventArray);
 
-      if (cfgHandler().IsEnabled(5))
+      if (cfgHandler().IsEnabled(ConfigHandler.FAX))
         ((ServiceBase)m_serviceMap.get("FAX")).eventsNotify(device, eventArray);
 
-      if (cfgHandler().IsEnabled(6))
+      if (cfgHandler().IsEnabled(ConfigHandler.PAGER))
         ((ServiceBase)m_serviceMap.get("PAGER")).eventsNotify(device, eventArray);
 
-      if (cfgHandler().IsEnabled(9))
+      if (cfgHandler().IsEnabled(ConfigHandler.SMS))
         ((ServiceBase)m_serviceMap.get("SMS")).eventsNotify(device, eventArray);
 
       //-- whether controllers config data is update

@@ -281,7 +281,7 @@ public class ConfigHandler extends Properties {
             if(value==null) break;
             ip.add(value);
             port2 = LoadIntKey(portName);
-            if(port2==0||port2==-1) port2 = 58632;
+            if(port2==0||port2==-1) port2 = NpcMain.AGENT_PORT;
             port.add((new Integer(port2)));
             i++;
         }

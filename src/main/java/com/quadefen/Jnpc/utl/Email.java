@@ -230,7 +230,7 @@ public class Email extends ServiceBase {
 	}
 
 	public boolean initialize() {
-		ConfigHandler.setEnabled(3, false);
+		ConfigHandler.setEnabled(ConfigHandler.EMAIL, false);
 		
 		m_strSmtpSvr = NpcMain.cfgHandler().getProperty("EMAIL_SMTP_SERVER", "");
 		m_strAccount = NpcMain.cfgHandler().getProperty("EMAIL_SMTP_ACCOUNT", "");
@@ -388,7 +388,7 @@ public class Email extends ServiceBase {
 		public void run() {
 			String recv;
 			System.out.println("Email module start...");
-			ConfigHandler.setEnabled(3, true);
+			ConfigHandler.setEnabled(ConfigHandler.EMAIL, true);
 
 			List queueOBj = owner.getQueueObj();
 			EventBase evtBase;
@@ -401,7 +401,7 @@ public class Email extends ServiceBase {
 						if (queueOBj.size() > 0) {
 							evtBase = (EventBase) queueOBj.get(0);
 							evtDataList = evtBase.evtObjs;
-							for (int svrty = 1; svrty <= 3; svrty ++) {
+							for (int svrty = 1; svrty <= ConfigHandler.SEVERITY_LEVEL; svrty ++) {
 								recvList.clear();
 								owner.m_strContent = "";
 								for (int j = 0; j < evtDataList.size(); j++) {
@@ -459,7 +459,7 @@ public class Email extends ServiceBase {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			ConfigHandler.setEnabled(3, false);
+			ConfigHandler.setEnabled(ConfigHandler.EMAIL, false);
 		}
 	}
 }

@@ -59,7 +59,7 @@ public class Fax extends ServiceBase {
 		this.clearQueue();
 
 		System.out.println("FAX module stop...");
-		ConfigHandler.setEnabled(5, false);		
+		ConfigHandler.setEnabled(ConfigHandler.FAX, false);		
 	}
 
 	public int configCheck(String key, String value,
@@ -68,7 +68,7 @@ public class Fax extends ServiceBase {
 	}
 
 	public boolean initialize() {
-		ConfigHandler.setEnabled(5, false);
+		ConfigHandler.setEnabled(ConfigHandler.FAX, false);
 
 		try {
 			m_faxFile = new FileOutputStream(
@@ -194,7 +194,7 @@ public class Fax extends ServiceBase {
 
 		public void run() {
 			System.out.println("Fax module start...");
-			ConfigHandler.setEnabled(5, true);		
+			ConfigHandler.setEnabled(ConfigHandler.FAX, true);		
 			
 			List queueOBj = owner.getQueueObj();	
 			EventBase evtBase;
@@ -222,7 +222,7 @@ public class Fax extends ServiceBase {
 				e.printStackTrace();
 			}
 
-			ConfigHandler.setEnabled(5, false);		
+			ConfigHandler.setEnabled(ConfigHandler.FAX, false);		
 			try {			
 				owner.m_Faxer.TermFax();
 				owner.m_faxFile.close();

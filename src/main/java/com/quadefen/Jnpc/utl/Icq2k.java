@@ -122,7 +122,7 @@ cleanup()
 		clearQueue();
 
 		System.out.println("ICQ module stop...");
-		ConfigHandler.setEnabled(7, false);
+		ConfigHandler.setEnabled(ConfigHandler.ICQ, false);
     }
 
     public int
@@ -135,7 +135,7 @@ configCheck(String mail_server_addr, String conf_path, String sender_addr)
     public boolean
     initialize()
     {
-    	ConfigHandler.setEnabled(7, false);
+    	ConfigHandler.setEnabled(ConfigHandler.ICQ, false);
 		m_loginId = NpcMain.cfgHandler().getProperty("ICQ_NUMBER", "");
 		if (m_loginId.length() == 0) {
 			m_outString = "ICQ number can't find, ICQ service will be terminated!";
@@ -213,7 +213,7 @@ configCheck(String mail_server_addr, String conf_path, String sender_addr)
 			}
 
 			System.out.println("ICQ2K module start...");
-			ConfigHandler.setEnabled(7, true);
+			ConfigHandler.setEnabled(ConfigHandler.ICQ, true);
 			owner.m_npcMain.getDynCfgObj().serviceStatusChangeNotify(owner.m_modId, ServiceBase.ONLINED, "ICQ service onlined");
 			List queueOBj = owner.getQueueObj();
 
@@ -260,7 +260,7 @@ configCheck(String mail_server_addr, String conf_path, String sender_addr)
 	            CAT.error("exception", r);
 	            r.printStackTrace();
 	        }
-	        ConfigHandler.setEnabled(7,false);
+	        ConfigHandler.setEnabled(ConfigHandler.ICQ,false);
 
 		}
 	}

@@ -195,7 +195,7 @@ public class Msn extends ServiceBase
 		msnm = null;
 		clearQueue();		
 		System.out.println("MSN module stop...");
-		ConfigHandler.setEnabled(8, false);
+		ConfigHandler.setEnabled(ConfigHandler.MSN, false);
 	}
 
 	public int configCheck(String key, String value, String oldValue)
@@ -205,7 +205,7 @@ public class Msn extends ServiceBase
 
 	public boolean initialize()
 	{
-		ConfigHandler.setEnabled(8, false);
+		ConfigHandler.setEnabled(ConfigHandler.MSN, false);
 		m_handle = m_npcMain.cfgHandler().getProperty("MSN_USERNAME", "");
 		
 		if( m_handle.length() == 0 )
@@ -300,7 +300,7 @@ public class Msn extends ServiceBase
 
 		public void run()
 		{
-			ConfigHandler.setEnabled(8, false);
+			ConfigHandler.setEnabled(ConfigHandler.MSN, false);
 			
 			if( !owner.loginMsn(owner.m_handle, owner.m_password) )
 			{
@@ -327,7 +327,7 @@ public class Msn extends ServiceBase
 			owner.buildSessions(null);
 			
 			System.out.println("MSN module start...");
-			ConfigHandler.setEnabled(8, true);
+			ConfigHandler.setEnabled(ConfigHandler.MSN, true);
 			List queueOBj = owner.getQueueObj();
 			
 			try
@@ -377,7 +377,7 @@ public class Msn extends ServiceBase
 				e.printStackTrace();
 			}
 			
-			ConfigHandler.setEnabled(8, false);
+			ConfigHandler.setEnabled(ConfigHandler.MSN, false);
 		}
 	}
 

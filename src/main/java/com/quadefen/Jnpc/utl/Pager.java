@@ -52,7 +52,7 @@ public class Pager extends ServiceBase
 
 	public boolean initialize()
 	{		
-		ConfigHandler.setEnabled(6, false);
+		ConfigHandler.setEnabled(ConfigHandler.PAGER, false);
 		
 		boolean bFixCfg = false;		
 		boolean bInitOk = false;
@@ -130,7 +130,7 @@ public class Pager extends ServiceBase
 		{
 			String m_strContent = "";
 			System.out.println("Pager module start...");
-			ConfigHandler.setEnabled(6, true);
+			ConfigHandler.setEnabled(ConfigHandler.PAGER, true);
 			List queueOBj = owner.getQueueObj();
 			
 			try
@@ -176,7 +176,7 @@ public class Pager extends ServiceBase
 				e.printStackTrace();
 			}
 			
-			ConfigHandler.setEnabled(6, false);
+			ConfigHandler.setEnabled(ConfigHandler.PAGER, false);
 			owner.m_Pager.TermPager();
 		}
 	}

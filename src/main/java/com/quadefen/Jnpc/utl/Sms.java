@@ -42,7 +42,7 @@ public class Sms extends ServiceBase {
 
             System.out.println("SMS module start...");
             
-            ConfigHandler.setEnabled(9, true);
+            ConfigHandler.setEnabled(ConfigHandler.SMS, true);
 
             List queueOBj = sms.getQueueObj();
 
@@ -88,7 +88,7 @@ public class Sms extends ServiceBase {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ConfigHandler.setEnabled(9, false);
+            ConfigHandler.setEnabled(ConfigHandler.SMS, false);
             System.out.println("SMS module stop...");
         }
     }
@@ -122,7 +122,7 @@ public class Sms extends ServiceBase {
     }
 
     public void cleanup() {
-        ConfigHandler.setEnabled(9, false);
+        ConfigHandler.setEnabled(ConfigHandler.SMS, false);
         if (m_thrd != null) {
             m_thrd.interrupt();
             try { m_thrd.join(); } catch (InterruptedException ie) {}
@@ -145,7 +145,7 @@ public class Sms extends ServiceBase {
 
     public boolean initialize() {
 
-        ConfigHandler.setEnabled(9, false);
+        ConfigHandler.setEnabled(ConfigHandler.SMS, false);
         m_srvSeverity = NpcMain.cfgHandler().LoadIntKey("SMS_SEVERITY");
         m_nPort = NpcMain.cfgHandler().LoadIntKey("SMS_COM_PORT");
         m_strPinCode = NpcMain.cfgHandler().getProperty("SMS_PINCODE", "");

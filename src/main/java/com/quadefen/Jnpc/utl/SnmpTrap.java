@@ -393,7 +393,7 @@ public class SnmpTrap extends ServiceBase {
         clearQueue();
 
         System.out.println("SNMP module stop...");
-        ConfigHandler.setEnabled(2, false);
+        ConfigHandler.setEnabled(ConfigHandler.SNMP, false);
     }
 
     void clearBuffer(byte[] buf){
@@ -417,7 +417,7 @@ public class SnmpTrap extends ServiceBase {
             String recip;
             System.out.println("SNMP trap module start...");
 
-            ConfigHandler.setEnabled(2, true);
+            ConfigHandler.setEnabled(ConfigHandler.SNMP, true);
 
             List queueOBj = snmpTrap.getQueueObj();
             try {
@@ -475,13 +475,13 @@ public class SnmpTrap extends ServiceBase {
                 e.printStackTrace();
             }
             System.out.println("SNMP module stop...");
-            ConfigHandler.setEnabled(2, false);
+            ConfigHandler.setEnabled(ConfigHandler.SNMP, false);
         }
     }
 
     public boolean initialize() {
 
-        ConfigHandler.setEnabled(2, false);
+        ConfigHandler.setEnabled(ConfigHandler.SNMP, false);
         m_chgNonPrtChar = NpcMain.cfgHandler().LoadBooleanKey(
             "SNMP_CHANGE_NON_PRINTABLE_CHARACTER");
 
