@@ -255,7 +255,7 @@ public class RaidAgent {
           InputMessage m = Agent.readFrame(in);
           int op = m.getValue(2);
           byte[] reply;
-          if (m.checkHeaderCRC() != 350)
+          if (m.checkHeaderCRC() != Agent.ST_OK)
             reply = Agent.frame(op, Agent.DIR_REPLY, Agent.ST_BAD_CRC, null);
           else
             reply = answer(op, Agent.data(m));

@@ -245,7 +245,7 @@ public class DeviceHandler extends Thread implements Observer , NotifyHandler
 	  this.server = parentObj;
 	  uid = noConnectDevice.uid;
 	  this.job = job;
-	  logFileName = "proxy/log" + File.separator + ip +
+	  logFileName = JaldeRo.LOGPATH + File.separator + ip +
 		                File.separator + uid + ".log";
 	  // if fail, close connect , and the thread will die
       try{

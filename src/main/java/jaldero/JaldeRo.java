@@ -321,7 +321,7 @@ public class JaldeRo extends Thread{
 	public byte[] getLogByte(int uid, int startIndex, int reqSize){
 		reqSize = reqSize > (4065-13) ? (4065-13) : reqSize;
 		int maxIndex = getLogSize(uid);
-		int endIndex = startIndex + (reqSize-8)/152 - 1;
+		int endIndex = startIndex + (reqSize-8)/DeviceHandler.EVTSIZE - 1;
 		int count = 0;
 		//Check the index
 		if(startIndex < 1 || startIndex > maxIndex){
@@ -333,9 +333,9 @@ public class JaldeRo extends Thread{
 		}else{
 			count = endIndex - startIndex + 1;
 		}
-		byte[] rc = new byte[count * 152];
+		byte[] rc = new byte[count * DeviceHandler.EVTSIZE];
 		
-		byte[] buf = new byte[160];
+		byte[] buf = new byte[DeviceHandler.EVTSAVESIZE];
 		try{
 			//Read the file to byte array
 			LogName ln = getLogNameByUID(uid);
@@ -343,11 +343,11 @@ public class JaldeRo extends Thread{
 					+ File.separator + uid + ".log", "r");
 			
 			for(int i=0;i<count;i++){
-				long offset = (long)(startIndex+i-1)*160;
+				long offset = (long)(startIndex+i-1)*DeviceHandler.EVTSAVESIZE;
 				out.seek(offset);
 				out.read(buf,0,buf.length);
 				//Condition the byte array
-				System.arraycopy(buf, 0, rc, i*152, 0x98);
+				System.arraycopy(buf, 0, rc, i*DeviceHandler.EVTSIZE, DeviceHandler.EVTSIZE);
 			}
 			out.close();
 		}catch(IOException e){
@@ -380,7 +380,7 @@ public class JaldeRo extends Thread{
 		long size = new File(LOGPATH + File.separator + ln.ip
 				+ File.separator + uid + ".log").length();
 		//Log size always 160 bytes
-		rc = (int)(size / 160);
+		rc = (int)(size / DeviceHandler.EVTSAVESIZE);
 		return rc;
 	}
 

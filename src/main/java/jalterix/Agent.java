@@ -181,7 +181,7 @@ public class Agent {
     try {
       while (true) {
         InputMessage m = readFrame(in);
-        if (m.checkHeaderCRC() != 350)
+        if (m.checkHeaderCRC() != ST_OK)
           break;
         if (m.msg[8] == DIR_PUSH) {
           dispatch(m);

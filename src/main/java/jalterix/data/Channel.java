@@ -1,5 +1,6 @@
 package jalterix.data;
 
+import jalterix.Agent;
 import jalterix.AgentException;
 import jalterix.Device;
 import jalterix.EIException;
@@ -24,7 +25,7 @@ public class Channel extends EIObject {
   public static int RCC = 512;
 
   public Channel (byte data[], Device device_i) {
-    super (data, 10, "channel.def", device_i);
+    super (data, Agent.OBJ_CHANNEL, "channel.def", device_i);
   }
 
   public int getChannelMode () {
