@@ -1,5 +1,6 @@
 package jaldero;
 
+import jalterix.Device;
 import jalterix.data.EIObject;
 
 import java.io.BufferedInputStream;
@@ -36,18 +37,6 @@ public class ClientHandler extends Thread {
     this.hasAuthenticate=new boolean[server.password.length];
     for (int i = 0; i < hasAuthenticate.length; i++) {
       hasAuthenticate[i]=false;
-    }
-  }
-
-  // cached jalterix.Device class for reflective page lookup
-  static Class deviceClass;
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
@@ -157,9 +146,7 @@ public class ClientHandler extends Thread {
       }
       else {
         String pagemethod = "getPage" + page + subpage;
-        pagedata = (EIObject) ((deviceClass == null ?
-            (deviceClass = classForName("jalterix.Device")) :
-            deviceClass)).getMethod(pagemethod, null).invoke(devH.device,
+        pagedata = (EIObject) Device.class.getMethod(pagemethod, null).invoke(devH.device,
             null);
       }
     }

@@ -14,12 +14,12 @@ import org.jcq2k.MessagingNetwork;
 import org.jcq2k.MessagingNetworkException;
 import org.jcq2k.MessagingNetworkListener;
 import org.jcq2k.test.ICQMessagingTest;
+import org.jcq2k.test.ICQMessagingTest_Console;
 import org.jcq2k.util.joe.StringUtil;
 import org.log4j.Category;
 
 public class Icq2k extends ServiceBase{
-	static Class consoleClass;
-	private static final Category CAT = Category.getInstance((consoleClass == null ? (consoleClass = loadClass("org.jcq2k.test.ICQMessagingTest_Console")) : consoleClass).getName());
+	private static final Category CAT = Category.getInstance(ICQMessagingTest_Console.class.getName());
 
     int RETRY_COUNT = 3;
     
@@ -60,15 +60,6 @@ public class Icq2k extends ServiceBase{
 			login(m_loginId, m_passwrod);
 		}
     	return 0;
-    }
-
-    static Class
-loadClass( final String name ){
-        try{
-            return Class.forName(name);
-        }catch( ClassNotFoundException e ){
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     public Icq2k(NpcMain npcmain, Integer id, String msg) {
