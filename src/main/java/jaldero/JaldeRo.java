@@ -183,7 +183,7 @@ public class JaldeRo extends Thread{
 				}
 				//Sleep 1 sec; interrupted (close()): keep the interrupt and connect nothing
 				try{
-					currentThread(); Thread.sleep(1000);
+					Thread.sleep(1000);
 				}catch(InterruptedException e){
 					currentThread().interrupt();
 					return new ArrayList();
@@ -608,7 +608,7 @@ public class JaldeRo extends Thread{
 				Socket soc = server.accept();
 				ClientHandler clientHandle = new ClientHandler(soc, this, clientThreads);
 				clientHandle.start();
-				currentThread(); Thread.sleep(1000);
+				Thread.sleep(1000);
 			}
 		}catch(IOException e){
 			System.out.println("Proxy Agent IO Error and Stop");

@@ -402,7 +402,7 @@ public class ConfigUpdate extends Thread
 
           if (i == idx)
             continue;
-          String strNewValue = (String)vRecipient.get(i) + "," + (Integer)vSeverity.get(i);
+          String strNewValue = vRecipient.get(i) + "," + vSeverity.get(i);
           NpcMain.cfgHandler().setProperty(strFind + point++, strNewValue);
         }
 

@@ -252,11 +252,7 @@ public class NpcMain extends Thread
       job = m_jaldeRo.addJob(strValue, AGENT_PORT);
 
       if (job != null)
-      {
-        final ConnectJob jobObj = job;
-
-        new NpcMainClosure2(this, jobObj).start();
-      }
+        new NpcMainClosure2(this, job).start();
     }
 
     return 0;

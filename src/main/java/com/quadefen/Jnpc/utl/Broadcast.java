@@ -188,11 +188,10 @@ public class Broadcast extends ServiceBase  {
         if ( bytes.length < offset + 3)
             return -1;
         
-        int iValue = ( ( bytes[offset + 3] << 24) & 0xFF000000 ) +
-                     ( ( bytes[offset + 2] << 16) & 0x00FF0000 ) +
-                     ( ( bytes[offset + 1] << 8) & 0x0000FF00 ) +
-                         bytes[offset];
-        return iValue;
+        return ( ( bytes[offset + 3] << 24) & 0xFF000000 ) +
+               ( ( bytes[offset + 2] << 16) & 0x00FF0000 ) +
+               ( ( bytes[offset + 1] << 8) & 0x0000FF00 ) +
+                   bytes[offset];
     }
   
     /**
@@ -385,8 +384,8 @@ public class Broadcast extends ServiceBase  {
     }
     
     int XdrGetLong() {       
-        int ui =  (int) ( ((m_bRecvBuf[m_recvPoint++] << 24) & 0xFF000000) +
-                          ((m_bRecvBuf[m_recvPoint++] << 16) & 0x00FF0000));  
+        int ui =  ( ((m_bRecvBuf[m_recvPoint++] << 24) & 0xFF000000) +
+                    ((m_bRecvBuf[m_recvPoint++] << 16) & 0x00FF0000));  
         ui += ((m_bRecvBuf[m_recvPoint++] << 8) & 0x0000FF00);
         ui += (m_bRecvBuf[m_recvPoint++] & 0x000000FF);
         return ui;

@@ -274,8 +274,7 @@ configCheck(String mail_server_addr, String conf_path, String sender_addr)
                 "  nick="+StringUtil.toPrintableString(contactsNicks[i])+"\r\n"
                 +"  uin ="+StringUtil.toPrintableString(contactsUins[i])+"\r\n");
         }
-        final String s = sb.toString();
-        CAT.info(s);
+        CAT.info(sb.toString());
     }
 
         public void

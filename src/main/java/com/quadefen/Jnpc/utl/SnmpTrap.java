@@ -83,8 +83,8 @@ public class SnmpTrap extends ServiceBase {
         int i = 4;
 
         while (i > 1) {
-            if ( ((int)iVal & uiMask) == 0) {
-            } else if ( ( (int)iVal & uiMask) == uiMask) {
+            if ( (iVal & uiMask) == 0) {
+            } else if ( (iVal & uiMask) == uiMask) {
             } else {
                 break;
             }
