@@ -679,9 +679,9 @@ public class ConfigUpdate extends Thread
       agr.add(this.m_strCfgValue);
       agr.add(oldValue);
       if (varValueLen != 0)
-        new ConfigUpdateClosure(this, agr).start();
+        new ConfigUpdateThread(this, agr).start();
       else {
-        new ConfigUpdateClosure2(this, agr).start();
+        new ConfigDeleteThread(this, agr).start();
       }
     }
     return 1;

@@ -252,7 +252,7 @@ public class NpcMain extends Thread
       job = m_jaldeRo.addJob(strValue, AGENT_PORT);
 
       if (job != null)
-        new NpcMainClosure2(this, job).start();
+        new RefreshJobThread(this, job).start();
     }
 
     return 0;
@@ -592,7 +592,7 @@ public class NpcMain extends Thread
       m_jaldeRo.addJob((String)m_agentIp.get(i), ((Integer)m_agentPort.get(i)).intValue());
 
     m_jaldeRo.initLogList(m_agentIp);
-    new NpcMainClosure(this).start();
+    new RefreshAllThread(this).start();
 
     return true;
   }
@@ -681,7 +681,7 @@ public class NpcMain extends Thread
           args.add(wkDir);
           args.add(evtCommand + " recv=\"" +tmp +"\"");
 
-          new NpcMainClosure3(this, args).start();
+          new PluginRunThread(this, args).start();
         }
       }
     }

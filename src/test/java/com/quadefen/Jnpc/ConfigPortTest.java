@@ -127,7 +127,7 @@ public class ConfigPortTest {
     assertEquals(0, root.set("FAX_RECIPIENT3", "5553,3"));
     assertEquals("5552", root.get("FAX_RECIPIENT2"));
     assertEquals("", root.get("FAX_RECIPIENT7"));
-    // emptied: deleted, the later ones move up (ConfigUpdateClosure2)
+    // emptied: deleted, the later ones move up (ConfigDeleteThread)
     assertEquals(0, root.set("FAX_RECIPIENT1", ""));
     assertTrue(Jnpc.waitFor(() -> cfg("FAX_RECIPIENT3") == null, 5000));
     assertEquals("5552,0", root.get("FAX_RECIPIENT1"));

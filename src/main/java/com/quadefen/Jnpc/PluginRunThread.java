@@ -7,10 +7,10 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-class NpcMainClosure3 extends TempThread {
+class PluginRunThread extends TempThread {
   private final NpcMain outer;
 
-  NpcMainClosure3(NpcMain outer, ArrayList arguments) {
+  PluginRunThread(NpcMain outer, ArrayList arguments) {
     super(arguments);
     this.outer = outer;
   }

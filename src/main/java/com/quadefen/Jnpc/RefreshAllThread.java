@@ -1,9 +1,9 @@
 package com.quadefen.Jnpc;
 
-class NpcMainClosure extends Thread {
+class RefreshAllThread extends Thread {
   private final NpcMain outer;
 
-  NpcMainClosure(NpcMain outer) {
+  RefreshAllThread(NpcMain outer) {
     this.outer = outer;
   }
 

@@ -4,10 +4,10 @@ import com.quadefen.Jnpc.utl.TempThread;
 
 import java.util.ArrayList;
 
-class ConfigUpdateClosure extends TempThread {
+class ConfigUpdateThread extends TempThread {
   private final ConfigUpdate outer;
 
-  ConfigUpdateClosure(ConfigUpdate outer, ArrayList arguments) {
+  ConfigUpdateThread(ConfigUpdate outer, ArrayList arguments) {
     super(arguments);
     this.outer = outer;
   }

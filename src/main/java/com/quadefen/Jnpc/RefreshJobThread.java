@@ -2,11 +2,11 @@ package com.quadefen.Jnpc;
 
 import jaldero.ConnectJob;
 
-class NpcMainClosure2
+class RefreshJobThread
 extends Thread {
 private final NpcMain outer;
 
-NpcMainClosure2(NpcMain outer, ConnectJob jobObj) {
+RefreshJobThread(NpcMain outer, ConnectJob jobObj) {
 this.outer = outer;
 this.jobObj = jobObj;
 }

@@ -5,10 +5,10 @@ import com.quadefen.Jnpc.utl.TempThread;
 import java.util.ArrayList;
 
 // an emptied variable is deleted like ConfigUpdate.deleteVar does
-class ConfigUpdateClosure2 extends TempThread {
+class ConfigDeleteThread extends TempThread {
   private final ConfigUpdate outer;
 
-  ConfigUpdateClosure2(ConfigUpdate outer, ArrayList arguments) {
+  ConfigDeleteThread(ConfigUpdate outer, ArrayList arguments) {
     super(arguments);
     this.outer = outer;
   }
