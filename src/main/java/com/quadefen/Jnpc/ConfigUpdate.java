@@ -280,7 +280,7 @@ public class ConfigUpdate extends Thread
   {
     int nPos = key.indexOf("_");
     String value = "";
-    boolean flag = false;
+    boolean bKnownModule = false;
     if (nPos == -1) {
       if (NpcMain.cfgHandler().remove(key) == null) {
         NpcMain.writeLog("Not find delete variable: " + key);
@@ -299,13 +299,13 @@ public class ConfigUpdate extends Thread
         if (NpcMain.SERVICE_NAME[i].compareTo(service) != 0) {
           continue;
         }
-        flag = true;
+        bKnownModule = true;
         break;
       }
     else {
-      flag = true;
+      bKnownModule = true;
     }
-    if (!flag) {
+    if (!bKnownModule) {
       return;
     }
 
@@ -1592,7 +1592,7 @@ public class ConfigUpdate extends Thread
         this.output.write(send);
         this.output.flush();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
@@ -1640,7 +1640,7 @@ public class ConfigUpdate extends Thread
         this.input.close();
         this.socket.close();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
       }
     }

@@ -35,14 +35,14 @@ public class JnpcRedundancy extends Thread implements RedandantListener  {
 	//Mark flag, to current implement, we also believe it is completed for save new config
 	volatile boolean m_bCfgFileActCompleted;
 	boolean opened = false;
-	public JnpcRedundancy(NpcMain obj, int syncTime) {
+	public JnpcRedundancy(NpcMain npcMain, int syncTime) {
 		SYNC_SEC = 5 * 60;//5 minute to sync
 		m_buf = null;
 		m_offset = -1;
 		m_bCfgFileActCompleted = false;
 		m_clientHandler = null;
 		m_clientMap = new HashMap();
-		m_npcMain = obj;
+		m_npcMain = npcMain;
 		SYNC_SEC = syncTime;
 	}
 	

@@ -293,7 +293,7 @@ public class NpcMain extends Thread
   {
     int nDataPort     = 58635;              // redundancy data port
     int nTimeOutTimes = 1;                  // if does not receive data little specific times, it assume other side can not use any more
-    int nFpgSec       = 5 * 60;             // configuration sync interval in seconds
+    int nCfgSyncSec   = 5 * 60;             // configuration sync interval in seconds
     Properties     prop = new Properties();
 
     try
@@ -343,7 +343,7 @@ public class NpcMain extends Thread
 
           nDataPort = Integer.parseInt(prop.getProperty("REDUNDANCY_PORT", "58635"));
           nTimeOutTimes = Integer.parseInt(prop.getProperty("REDUNDANCY_CONN_TIMEOUT_TIMES", "1"));
-          nFpgSec = Integer.parseInt(prop.getProperty("REDUNDANCY_CFG_SYNC_SEC", "300"));
+          nCfgSyncSec = Integer.parseInt(prop.getProperty("REDUNDANCY_CFG_SYNC_SEC", "300"));
           break;
         }
         else
@@ -396,7 +396,7 @@ public class NpcMain extends Thread
     {
       System.out.println("New Redundancy obj");
       m_redundant = new Redundancy_2(nDataPort, nTimeOutTimes, REDANDANCY_PACK_SIZE, m_redundantList,
-                                     new JnpcRedundancy(this, nFpgSec));
+                                     new JnpcRedundancy(this, nCfgSyncSec));
     }
     catch (RedundantException e)
     {

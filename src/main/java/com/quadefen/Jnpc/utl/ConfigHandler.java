@@ -269,7 +269,7 @@ public class ConfigHandler extends Properties {
      */
     public void getNpcData(ArrayList ip,ArrayList port){
         String keyName;
-        int port2;
+        int agentPort;
         int i=0;
         
         ip.clear();
@@ -280,9 +280,9 @@ public class ConfigHandler extends Properties {
             String value = getProperty(keyName);
             if(value==null) break;
             ip.add(value);
-            port2 = LoadIntKey(portName);
-            if(port2==0||port2==-1) port2 = NpcMain.AGENT_PORT;
-            port.add((new Integer(port2)));
+            agentPort = LoadIntKey(portName);
+            if(agentPort==0||agentPort==-1) agentPort = NpcMain.AGENT_PORT;
+            port.add((new Integer(agentPort)));
             i++;
         }
     }

@@ -23,9 +23,9 @@ public class JnpcLog extends Thread{
 	Socket  m_socket = null;
 	String m_filename = null;
 	String m_receiver = "";
-	public JnpcLog (String str){
+	public JnpcLog (String fileName){
 		m_portSmtp = 25;
-		m_filename = str;
+		m_filename = fileName;
 		setDaemon(true);
 	}
 

@@ -153,8 +153,8 @@ public abstract class ServiceBase
 		
 		for( int i=0; ; i++)
 		{
-			String tmpStr = pattern + String.valueOf(i+1);
-			String valueStr = m_npcMain.cfgHandler().getProperty(tmpStr);
+			String keyStr = pattern + String.valueOf(i+1);
+			String valueStr = m_npcMain.cfgHandler().getProperty(keyStr);
 
 			if( valueStr == null )		
 				break;
@@ -170,21 +170,21 @@ public abstract class ServiceBase
 				else
 				{
 					String severityStr = valueStr.substring(nPos+1);					
-					Integer nInt = null;
+					Integer nSeverity = null;
 					
 					if( severityStr.length() == 0 )
 						m_vSeverity.add(new Integer("0"));
 					else
 					{
 						try {
-							nInt = new Integer(severityStr);
+							nSeverity = new Integer(severityStr);
 						}catch(NumberFormatException e){
 							m_npcMain.writeLog(szSrvName+": recipient"+i+
 									" severity type error");
 							return false;
 						}
 	
-						m_vSeverity.add(nInt);
+						m_vSeverity.add(nSeverity);
 					}
 					
 					m_vRecipient.add(valueStr.substring(0, nPos));
@@ -239,7 +239,7 @@ public abstract class ServiceBase
 			return -1;
 			
 		String strVariable = name.substring(nPos+1);
-		int nValue = value.lastIndexOf(",");
+		int nCommaPos = value.lastIndexOf(",");
 		
 		if( strVariable.regionMatches( 0, "RECIPIENT", 0, 9))
 		{
@@ -248,7 +248,7 @@ public abstract class ServiceBase
 			// read as getRecipAndSeverity does: without a comma all of the value is
 			// the recipient, and an empty severity is 0
 			String strRecip = recipientOf( value );
-			String severityStr = ( nValue == -1 ) ? "" : value.substring(nValue+1);
+			String severityStr = ( nCommaPos == -1 ) ? "" : value.substring(nCommaPos+1);
 			
 			if( m_vRecipient.size() < nIndex )
 			{
@@ -256,24 +256,24 @@ public abstract class ServiceBase
 					m_vSeverity.add(new Integer("0"));								
 				else
 				{
-					Integer nInt = null;
+					Integer nSeverity = null;
 					
 					try {
-						nInt = new Integer(severityStr);
+						nSeverity = new Integer(severityStr);
 					}catch(NumberFormatException e){
 						return -1;
 					}
 					
-					m_vSeverity.add(nInt);
+					m_vSeverity.add(nSeverity);
 				}
 				
 				m_vRecipient.add(strRecip);
 			}
 			else if( value.length() != 0 )
 			{
-				Integer nInt = new Integer(severityStr.length() == 0 ? "0" : severityStr);
+				Integer nSeverity = new Integer(severityStr.length() == 0 ? "0" : severityStr);
 				m_vRecipient.set(nIndex-1, strRecip);
-				m_vSeverity.set(nIndex-1, nInt);
+				m_vSeverity.set(nIndex-1, nSeverity);
 			}
 			else if( value.length() == 0)
 			{

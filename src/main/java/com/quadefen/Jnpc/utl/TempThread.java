@@ -6,8 +6,8 @@ public class TempThread extends Thread{
 
     ArrayList args;
 
-	  public TempThread(ArrayList argc) {
-        args = argc;
+	  public TempThread(ArrayList argList) {
+        args = argList;
 	  }
     public Object getArgument(int index){
       return args.get(index);
