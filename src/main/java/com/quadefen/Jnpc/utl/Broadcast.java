@@ -58,8 +58,8 @@ public class Broadcast extends ServiceBase  {
     String m_strValue;
     int m_maxReceiver;
     
-    public Broadcast(NpcMain parent, Integer iType, String deviceID) {
-        super(parent, iType, deviceID);
+    public Broadcast(NpcMain parent, Integer modId, String modStr) {
+        super(parent, modId, modStr);
         m_bSendBuf = new byte[512];
         m_sendPoint = 0;
         m_recvPoint = 0;
@@ -160,16 +160,16 @@ public class Broadcast extends ServiceBase  {
     /**
      * Fill the Call Parameters After Port Wall
      *
-     * @param sMsg the message to send
+     * @param bMsg the message to send
      */
-    void BuildParamsWall(byte[] sMsg) {
+    void BuildParamsWall(byte[] bMsg) {
         
-        int uiLen = sMsg.length;  
+        int uiLen = bMsg.length;  
         int uiResidue = uiLen % 4;
         if (uiResidue != 0) uiResidue = 4 - uiResidue;
         
         XdrPutLong(uiLen);  // wall name buffer size
-        XdrPutBytes(sMsg);        //wall name buffer
+        XdrPutBytes(bMsg);        //wall name buffer
         
         //pad to a 4-byte boundary
         XdrPutNullBytes(uiResidue);
@@ -390,8 +390,8 @@ public class Broadcast extends ServiceBase  {
         ui += (m_bRecvBuf[m_recvPoint++] & 0x000000FF);
         return ui;
     }
-    protected void EvtNotifyProc(Device obj,ArrayList data){};
-    protected int UpdateNotifyProc(String key,String value,String sn)
+    protected void EvtNotifyProc(Device device,ArrayList events){};
+    protected int UpdateNotifyProc(String key,String value,String oldValue)
     {
         return 0;
     }
@@ -408,10 +408,10 @@ public class Broadcast extends ServiceBase  {
      * Do configuration check
      * @param key the section part key name in ini file
      * @param value new value
-     * @param sn old value
+     * @param oldValue old value
      * @return always 0
      */
-    public int configCheck(String key, String value, String sn){return 0;}
+    public int configCheck(String key, String value, String oldValue){return 0;}
     public boolean initialize()
     {
         ConfigHandler.setEnabled(ConfigHandler.BROADCAST,false);

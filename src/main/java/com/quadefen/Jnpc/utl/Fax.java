@@ -38,11 +38,11 @@ public class Fax extends ServiceBase {
 			String strRecv = recipientOf(value);
 			int severity = (Integer)m_vSeverity.get(m_vRecipient.indexOf(strRecv));
 			synchronized (getQueueObj()) {
-				FaxRecvObj obj = (FaxRecvObj)m_RecvMap.get(strRecv);
-				if (obj == null)
+				FaxRecvObj recvObj = (FaxRecvObj)m_RecvMap.get(strRecv);
+				if (recvObj == null)
 					m_RecvMap.put(strRecv, new FaxRecvObj(strRecv, severity));
 				else
-					obj.m_severity = severity;
+					recvObj.m_severity = severity;
 			}
 		}
 		return 0;
@@ -77,7 +77,7 @@ public class Fax extends ServiceBase {
 			return false;
 		}
 
-		boolean m_bDetect = false;
+		boolean bFixCfg = false;
 		boolean bRead = false;
 		m_srvSeverity = NpcMain.cfgHandler().LoadIntKey("FAX_SEVERITY");
 		if (NpcMain.cfgHandler().getProperty("FAX_DEVICE") != null) {
@@ -98,10 +98,10 @@ public class Fax extends ServiceBase {
 		String subos = System.getProperty("os.arch");
 		if (os.startsWith("Windows")) {
 			if (bRead == true && m_strDevice.length() != 0) {
-				m_bDetect = true;
+				bFixCfg = true;
 				m_strDevice = "";
 			} else if (bRead == false) {
-				m_bDetect = true;
+				bFixCfg = true;
 				m_strDevice = "";
 			}
 		}
@@ -120,11 +120,11 @@ public class Fax extends ServiceBase {
 				} else if (os.startsWith("AIX")) {
 					m_strDevice = "tty0";
 				}
-				m_bDetect = true;
+				bFixCfg = true;
 			}
 		}
 
-		if (m_bDetect) {
+		if (bFixCfg) {
 			NpcMain.cfgHandler().setProperty("FAX_DEVICE",
 					m_strDevice);
 			NpcMain.cfgHandler().write2BinFile("./config");
@@ -133,12 +133,12 @@ public class Fax extends ServiceBase {
 		}
 
 		m_Faxer = new NPC();	
-		boolean b = m_Faxer.InitFax(m_strDevice, "", m_localStationId);		
-		if(b) {
+		boolean bInitOk = m_Faxer.InitFax(m_strDevice, "", m_localStationId);		
+		if(bInitOk) {
 			m_thrd = new RunThread(this);
 			m_thrd.start();
 		}
-		return b;
+		return bInitOk;
 	}
 
 	class FaxRecvObj {

@@ -62,8 +62,8 @@ public class Icq2k extends ServiceBase{
     	return 0;
     }
 
-    public Icq2k(NpcMain npcmain, Integer id, String msg) {
-    	super(npcmain, id, msg);
+    public Icq2k(NpcMain npcmain, Integer id, String srvString) {
+    	super(npcmain, id, srvString);
     	m_strContent = "";
     	m_outString = "";
         cfg = new ICQMessagingTest();
@@ -117,7 +117,7 @@ cleanup()
     }
 
     public int
-configCheck(String mail_server_addr, String conf_path, String sender_addr)
+configCheck(String key, String value, String oldValue)
     {
     	return 0;
     }

@@ -85,37 +85,37 @@ public class Msn extends ServiceBase
 		
 		if( name.startsWith("MSN_RECIPIENT"))
 		{
-			String name1 = "";
+			String oldRecip = "";
 			if( oldValue != null)
 			{
-				name1 = recipientOf(oldValue);
+				oldRecip = recipientOf(oldValue);
 			}
 
-			if( m_sessionMap.containsKey(name1) && oldValue != null)
+			if( m_sessionMap.containsKey(oldRecip) && oldValue != null)
 			{
-				SwitchboardSession ss = (SwitchboardSession)m_sessionMap.get(name1);			
+				SwitchboardSession ss = (SwitchboardSession)m_sessionMap.get(oldRecip);			
 				
 				try{
 					if( value.length() == 0 )					
 					{
 						ss.close();						
-						m_sessionMap.remove(name1);
+						m_sessionMap.remove(oldRecip);
 						return 0;
 					}
 
-					String name2 = recipientOf(value);	
+					String newRecip = recipientOf(value);	
 					
-					if( m_sessionMap.containsKey(name2))
+					if( m_sessionMap.containsKey(newRecip))
 					{
 						return 0;						
 					}
 					else
 					{						
-						if( name2.compareTo(name1) != 0 )
+						if( newRecip.compareTo(oldRecip) != 0 )
 						{
 							ss.close();
-							m_sessionMap.remove(name1);							
-							buildSessions(name2);
+							m_sessionMap.remove(oldRecip);							
+							buildSessions(newRecip);
 						}
 						
 						return 0;
@@ -126,12 +126,12 @@ public class Msn extends ServiceBase
 			}
 			else if( oldValue == null )
 			{
-				String name_2 = recipientOf(value);
+				String newRecip = recipientOf(value);
 
-				if( m_sessionMap.containsKey(name_2))
+				if( m_sessionMap.containsKey(newRecip))
 					return 0;
 				else
-					buildSessions(name_2);
+					buildSessions(newRecip);
 			}
 		}
 
@@ -370,7 +370,7 @@ public class Msn extends ServiceBase
 					Thread.sleep(100);
 				}
 			}
-			catch (InterruptedException _ex) {
+			catch (InterruptedException ie) {
 			}
 			catch( Exception e )
 			{
@@ -425,13 +425,13 @@ public class Msn extends ServiceBase
 		public void switchboardSessionStarted( SwitchboardSession ss )
 		{}
 
-		public void whoAddedMe( MsnFriend name )
+		public void whoAddedMe( MsnFriend friend )
 		{}
 
 		// key is always recipient, not me
-		public void whoJoinSession( SwitchboardSession ss, MsnFriend name )
+		public void whoJoinSession( SwitchboardSession ss, MsnFriend friend )
 		{
-			String key = name.getLoginName(); 
+			String key = friend.getLoginName(); 
 			
 			if( !m_sessionMap.containsKey(key))
 			{
@@ -441,15 +441,15 @@ public class Msn extends ServiceBase
 			m_inSession = true;
 		}
 		
-		public void whoPartSession( SwitchboardSession ss, MsnFriend name )
+		public void whoPartSession( SwitchboardSession ss, MsnFriend friend )
 		{
-			if( m_sessionMap.remove(name.getLoginName()) == null )
+			if( m_sessionMap.remove(friend.getLoginName()) == null )
 			{
 				return;
 			}
 			
 			try{
-				msnm.doCall( name.getLoginName() );
+				msnm.doCall( friend.getLoginName() );
 			}catch(Exception e){}
 		}
 	}

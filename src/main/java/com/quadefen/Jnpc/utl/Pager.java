@@ -128,7 +128,7 @@ public class Pager extends ServiceBase
 
 		public void run()
 		{
-			String m_strContent = "";
+			String strContent = "";
 			System.out.println("Pager module start...");
 			ConfigHandler.setEnabled(ConfigHandler.PAGER, true);
 			List queueOBj = owner.getQueueObj();
@@ -145,7 +145,7 @@ public class Pager extends ServiceBase
 							ArrayList evtDataList = evtBase.evtObjs;
 							for(int i=0; i<evtDataList.size(); i++)
 							{
-								m_strContent = "";
+								strContent = "";
 								EventObj evtObj = (EventObj)evtDataList.get(i);
 								int nEvtSeverity = evtObj.severity;
 								
@@ -155,8 +155,8 @@ public class Pager extends ServiceBase
 									
 									if( nEvtSeverity >= nSeverity )
 									{
-										m_strContent = (evtObj.evtString+"\r\n");
-										owner.m_Pager.SendPager( m_strContent );
+										strContent = (evtObj.evtString+"\r\n");
+										owner.m_Pager.SendPager( strContent );
 									}
 								}
 								
@@ -169,7 +169,7 @@ public class Pager extends ServiceBase
 					Thread.sleep(100);
 				}
 			}
-			catch (InterruptedException _ex) {
+			catch (InterruptedException ie) {
 			}
 			catch( Exception e )
 			{

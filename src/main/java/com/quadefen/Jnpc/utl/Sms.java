@@ -21,8 +21,8 @@ public class Sms extends ServiceBase {
     NPC m_Sms = null;
     int RETRY_TIMES;
     int m_srvSeverity;
-    public Sms(NpcMain parent,Integer id, String threadName) {
-        super(parent,id, threadName);
+    public Sms(NpcMain parent,Integer id, String srvString) {
+        super(parent,id, srvString);
         m_strPinCode = "";
         m_strTerminator = "";
     }
@@ -36,7 +36,7 @@ public class Sms extends ServiceBase {
 
         public void run() {
 
-            String m_strContent = "";
+            String strContent = "";
             EventObj evt;
             String recip;
 
@@ -54,20 +54,20 @@ public class Sms extends ServiceBase {
                             EventBase evtBase = (EventBase) queueOBj.get(0);
                             ArrayList evtDataList = evtBase.evtObjs;
                             for (int i = 0; i < evtDataList.size(); i++) {
-                                m_strContent = "";
+                                strContent = "";
                                 evt = (EventObj) evtDataList.get(i);
                                 int evtSeverity = evt.severity;
                                 for (int j = 0; j < sms.m_vRecipient.size(); j++) {
                                     recip = (String) sms.m_vRecipient.get(j);
                                     int severity = (Integer) sms.m_vSeverity.get(j);
                                     if (evtSeverity >= severity){
-                                        m_strContent = "";
-                                        m_strContent = m_strContent + evt.evtString;
-                                        if (m_strContent.length() > sms.m_nMaxMessageLength) {
-                                            m_strContent = m_strContent.substring(0, sms.m_nMaxMessageLength);
+                                        strContent = "";
+                                        strContent = strContent + evt.evtString;
+                                        if (strContent.length() > sms.m_nMaxMessageLength) {
+                                            strContent = strContent.substring(0, sms.m_nMaxMessageLength);
                                         }
 										int retry = 0;
-                                        while (!sms.m_Sms.SendSms(recip, m_strContent)) {
+                                        while (!sms.m_Sms.SendSms(recip, strContent)) {
 											if(retry == sms.RETRY_TIMES){
 												break;
 											}

@@ -177,15 +177,15 @@ public class SnmpTrap extends ServiceBase {
         return data;
     }
 
-    byte[] Asn1MakeStr(String pbStr, int bType) {
+    byte[] Asn1MakeStr(String strValue, int bType) {
         byte[] data;
 
-        int len = pbStr.getBytes().length;
+        int len = strValue.getBytes().length;
         byte header[] = Asn1MakeHeader(bType, len);
 
         data = new byte[len + header.length];
         System.arraycopy(header, 0, data, 0, header.length);
-        System.arraycopy(pbStr.getBytes(), 0, data, header.length, len);
+        System.arraycopy(strValue.getBytes(), 0, data, header.length, len);
 
         return data;
     }
@@ -273,9 +273,9 @@ public class SnmpTrap extends ServiceBase {
     }
 
     byte[] TrapGenerate(String sMsg) {
-        byte bOctet[], bObjId[], bSeq1[], bSeq2[];
-        byte bTimeTick[], bInt[], bInt2[], bIp[], bObjId2[];
-        byte bTrapPduHeader[], bstrOctet[], bVersion[], bSeq3[];
+        byte bOctet[], bVariableOid[], bVarBindSeq[], bVarBindListSeq[];
+        byte bTimeTick[], bSpecificTrap[], bGenericTrap[], bIp[], bEnterpriseOid[];
+        byte bTrapPduHeader[], bstrOctet[], bVersion[], bMessageSeq[];
         byte[] data;
 
         int total = 0;
@@ -284,36 +284,36 @@ public class SnmpTrap extends ServiceBase {
 
         /* Variable Binding values */
         bOctet = Asn1MakeHeader(ASN_OCTET_STR, strLen);
-        bObjId = Asn1MakeOid(ASN_OBJECT_ID, m_VariableOid, m_VariableOid.length);
+        bVariableOid = Asn1MakeOid(ASN_OBJECT_ID, m_VariableOid, m_VariableOid.length);
 
-        total = strLen + bOctet.length + bObjId.length;
-        bSeq1 = Asn1MakeHeader(ASN_SEQUENCE, total);
-        total += bSeq1.length;
-        bSeq2 = Asn1MakeHeader(ASN_SEQUENCE, total);
-        total += bSeq2.length;
+        total = strLen + bOctet.length + bVariableOid.length;
+        bVarBindSeq = Asn1MakeHeader(ASN_SEQUENCE, total);
+        total += bVarBindSeq.length;
+        bVarBindListSeq = Asn1MakeHeader(ASN_SEQUENCE, total);
+        total += bVarBindListSeq.length;
         bTimeTick = Asn1MakeUint32( (int) ((new Date().getTime() -
                                                   m_initTime) / 10), ASN_TIME_TICKS);
-        bInt = Asn1MakeInt32(m_specTrapId, ASN_INTEGER);
-        bInt2 = Asn1MakeInt32(GENERIC_TRAP_TYPE, ASN_INTEGER);
+        bSpecificTrap = Asn1MakeInt32(m_specTrapId, ASN_INTEGER);
+        bGenericTrap = Asn1MakeInt32(GENERIC_TRAP_TYPE, ASN_INTEGER);
         bIp = Arrays.copyOf(Asn1MakeHeader(ASN_IP_ADDR, 4), 6);
         System.arraycopy(m_ipValue, 0, bIp, 2, 4);
-        bObjId2 = Asn1MakeOid(ASN_OBJECT_ID, m_EnterpriseOid,
+        bEnterpriseOid = Asn1MakeOid(ASN_OBJECT_ID, m_EnterpriseOid,
                               m_EnterpriseOid.length);
 
-        total = total + bTimeTick.length + bInt.length + bInt2.length + bIp.length +
-            bObjId2.length;
+        total = total + bTimeTick.length + bSpecificTrap.length + bGenericTrap.length + bIp.length +
+            bEnterpriseOid.length;
         bTrapPduHeader = Asn1MakeHeader(ASN_TRAP_PDU_HEADER, total);
         bstrOctet = Asn1MakeStr(m_strCommunity, ASN_OCTET_STR);
         bVersion = Asn1MakeInt32(SNMP_VERSION_1, ASN_INTEGER);
 
         total += bTrapPduHeader.length + bstrOctet.length + bVersion.length;
-        bSeq3 = Asn1MakeHeader(ASN_SEQUENCE, total);
-        total += bSeq3.length;
+        bMessageSeq = Asn1MakeHeader(ASN_SEQUENCE, total);
+        total += bMessageSeq.length;
 
         data = new byte[total];
 
-        System.arraycopy(bSeq3, 0, data, 0, bSeq3.length);
-        offset = bSeq3.length;
+        System.arraycopy(bMessageSeq, 0, data, 0, bMessageSeq.length);
+        offset = bMessageSeq.length;
 
         System.arraycopy(bVersion, 0, data, offset, bVersion.length);
         offset += bVersion.length;
@@ -324,29 +324,29 @@ public class SnmpTrap extends ServiceBase {
         System.arraycopy(bTrapPduHeader, 0, data, offset, bTrapPduHeader.length);
         offset += bTrapPduHeader.length;
 
-        System.arraycopy(bObjId2, 0, data, offset, bObjId2.length);
-        offset += bObjId2.length;
+        System.arraycopy(bEnterpriseOid, 0, data, offset, bEnterpriseOid.length);
+        offset += bEnterpriseOid.length;
 
         System.arraycopy(bIp, 0, data, offset, bIp.length);
         offset += bIp.length;
 
-        System.arraycopy(bInt2, 0, data, offset, bInt2.length);
-        offset += bInt2.length;
+        System.arraycopy(bGenericTrap, 0, data, offset, bGenericTrap.length);
+        offset += bGenericTrap.length;
 
-        System.arraycopy(bInt, 0, data, offset, bInt.length);
-        offset += bInt.length;
+        System.arraycopy(bSpecificTrap, 0, data, offset, bSpecificTrap.length);
+        offset += bSpecificTrap.length;
 
         System.arraycopy(bTimeTick, 0, data, offset, bTimeTick.length);
         offset += bTimeTick.length;
 
-        System.arraycopy(bSeq2, 0, data, offset, bSeq2.length);
-        offset += bSeq2.length;
+        System.arraycopy(bVarBindListSeq, 0, data, offset, bVarBindListSeq.length);
+        offset += bVarBindListSeq.length;
 
-        System.arraycopy(bSeq1, 0, data, offset, bSeq1.length);
-        offset += bSeq1.length;
+        System.arraycopy(bVarBindSeq, 0, data, offset, bVarBindSeq.length);
+        offset += bVarBindSeq.length;
 
-        System.arraycopy(bObjId, 0, data, offset, bObjId.length);
-        offset += bObjId.length;
+        System.arraycopy(bVariableOid, 0, data, offset, bVariableOid.length);
+        offset += bVariableOid.length;
 
         System.arraycopy(bOctet, 0, data, offset, bOctet.length);
         offset += bOctet.length;
@@ -372,11 +372,11 @@ public class SnmpTrap extends ServiceBase {
     String chgNonPrintChar(String strOrg){
         int value = 0;
         String strResult = "";
-        byte[] strBNyte = strOrg.getBytes();
-        for(int i=0;i< strBNyte.length;++i){
-            value = strBNyte[i] & 0xFF;
+        byte[] bOrg = strOrg.getBytes();
+        for(int i=0;i< bOrg.length;++i){
+            value = bOrg[i] & 0xFF;
             if(value >=0x20 && value <= 0x7e){
-                strResult = strResult + (char)strBNyte[i];
+                strResult = strResult + (char)bOrg[i];
             }else{
                 strResult = strResult + ".";
             }
