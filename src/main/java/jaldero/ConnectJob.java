@@ -79,11 +79,11 @@ public class ConnectJob implements Runnable {
   }
 
   static class Monitor extends Thread{
-    int s,count;
+    int period,count;
     private final ConnectJob connectJob;
     Monitor(ConnectJob connectJob){
       this.connectJob = connectJob;
-      s=5000;
+      period=5000;
       count=2;
     }
     public void run(){
@@ -92,7 +92,7 @@ public class ConnectJob implements Runnable {
 
         while(!connectJob.pass && count>0){
 
-          Thread.sleep(s);
+          Thread.sleep(period);
           count--;
           if(!connectJob.pass){
             if(connectJob.agent!=null){

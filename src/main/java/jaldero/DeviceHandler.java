@@ -206,14 +206,14 @@ public class DeviceHandler extends Thread implements Observer , NotifyHandler
   }
 
    private boolean isValidEvent(byte[] buf){
-       long rr=Tool.getLong(buf , CHECKOFFSET , 4);
+       long savedChk=Tool.getLong(buf , CHECKOFFSET , 4);
        boolean rc=true;
      	//get check sum
    	   crc.reset();
    	   crc.update(buf,0,CHECKOFFSET);
    	   long chk = crc.getValue();
 
-   	   if ( chk != rr ){
+   	   if ( chk != savedChk ){
    		   rc=false;
    	    }
 	  return rc;
@@ -238,11 +238,11 @@ public class DeviceHandler extends Thread implements Observer , NotifyHandler
        }
    }
 
-   public DeviceHandler(NpcMain main,String ip,int port, boolean ssl,Device noConnectDevice , ThreadGroup parent , ConnectJob job,JaldeRo parentObj ) throws AgentException,EIException, IOException{
+   public DeviceHandler(NpcMain main,String ip,int port, boolean ssl,Device noConnectDevice , ThreadGroup parent , ConnectJob job,JaldeRo server ) throws AgentException,EIException, IOException{
 	  super(parent , ip +":"+noConnectDevice.uid);
 	  mainObj=main;
 	  this.parent = parent;
-	  this.server = parentObj;
+	  this.server = server;
 	  uid = noConnectDevice.uid;
 	  this.job = job;
 	  logFileName = JaldeRo.LOGPATH + File.separator + ip +

@@ -339,17 +339,17 @@ public class JaldeRo extends Thread{
 		try{
 			//Read the file to byte array
 			LogName ln = getLogNameByUID(uid);
-			RandomAccessFile out = new RandomAccessFile(LOGPATH + File.separator + ln.ip
+			RandomAccessFile logFile = new RandomAccessFile(LOGPATH + File.separator + ln.ip
 					+ File.separator + uid + ".log", "r");
 			
 			for(int i=0;i<count;i++){
 				long offset = (long)(startIndex+i-1)*DeviceHandler.EVTSAVESIZE;
-				out.seek(offset);
-				out.read(buf,0,buf.length);
+				logFile.seek(offset);
+				logFile.read(buf,0,buf.length);
 				//Condition the byte array
 				System.arraycopy(buf, 0, rc, i*DeviceHandler.EVTSIZE, DeviceHandler.EVTSIZE);
 			}
-			out.close();
+			logFile.close();
 		}catch(IOException e){
 			e.printStackTrace();
 		}
@@ -632,16 +632,16 @@ public class JaldeRo extends Thread{
 				while(!currentThread().isInterrupted()){
 					Thread.sleep(time);
 					//Refresh all job with fail entry
-					ArrayList nJobs = new ArrayList();
+					ArrayList failedJobs = new ArrayList();
 					synchronized(owner.allJobs){
 						Iterator i = owner.allJobs.iterator();
 						while(i.hasNext()){
 							ConnectJob job = (ConnectJob)i.next();
-							if(!job.pass) nJobs.add(job);
+							if(!job.pass) failedJobs.add(job);
 						}
 					}
-					System.out.println("Refresh primary agent:" + nJobs);
-					owner.refresh(nJobs);
+					System.out.println("Refresh primary agent:" + failedJobs);
+					owner.refresh(failedJobs);
 				}
 			}catch(InterruptedException e){}	
 			System.out.println("Refresh primary agent thread stop");
@@ -661,8 +661,8 @@ public class JaldeRo extends Thread{
 			synchronized(owner.allProxys){
 				Iterator i = owner.allProxys.iterator();
 				while(i.hasNext()){
-					IPEntry ip = (IPEntry)i.next();
-					data.add(ip.toTableVector());
+					IPEntry entry = (IPEntry)i.next();
+					data.add(entry.toTableVector());
 				}
 			}
 			this.dataVector = data;
@@ -680,8 +680,8 @@ public class JaldeRo extends Thread{
 			synchronized(owner.allProxys){
 				Iterator i = owner.allProxys.iterator();
 				while(i.hasNext()){
-					IPEntry ip = (IPEntry)i.next();
-					data.add(ip.toTableVector());
+					IPEntry entry = (IPEntry)i.next();
+					data.add(entry.toTableVector());
 				}
 			}
 			setDataVector(data, v);

@@ -24,8 +24,8 @@ public class Channel extends EIObject {
   public static int HOST = 1;
   public static int RCC = 512;
 
-  public Channel (byte data[], Device device_i) {
-    super (data, Agent.OBJ_CHANNEL, "channel.def", device_i);
+  public Channel (byte data[], Device device) {
+    super (data, Agent.OBJ_CHANNEL, "channel.def", device);
   }
 
   public int getChannelMode () {
@@ -283,16 +283,16 @@ public class Channel extends EIObject {
     return rc;
   }
 
-  public String getIPGateString (byte IPEntry[]) {
-    return toIPFormat (IPEntry, 8);
+  public String getIPGateString (byte ipEntry[]) {
+    return toIPFormat (ipEntry, 8);
   }
 
-  public String getIPMaskString (byte IPEntry[]) {
-    return toIPFormat (IPEntry, 4);
+  public String getIPMaskString (byte ipEntry[]) {
+    return toIPFormat (ipEntry, 4);
   }
 
-  public String getIPString (byte IPEntry[]) {
-    return toIPFormat (IPEntry, 0);
+  public String getIPString (byte ipEntry[]) {
+    return toIPFormat (ipEntry, 0);
   }
 
   public int getLogicalChannelNumber () {
@@ -406,15 +406,15 @@ public class Channel extends EIObject {
     device.setChannelScsiIds (this, primary, secondary);
   }
 
-  private String toIPFormat (byte IPEntry[], int offset) {
-    if (IPEntry == null || IPEntry.length == 0) {
+  private String toIPFormat (byte ipEntry[], int offset) {
+    if (ipEntry == null || ipEntry.length == 0) {
       return "";
     }
     else {
       StringBuffer buf = new StringBuffer ();
 
       for (int i = 0; i < 4; i++) {
-        buf.append (Integer.toString ( (IPEntry[i + offset] & 0xFF)));
+        buf.append (Integer.toString ( (ipEntry[i + offset] & 0xFF)));
 
         if (i != 3) {
           buf.append (".");
