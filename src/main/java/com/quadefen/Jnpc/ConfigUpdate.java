@@ -674,14 +674,14 @@ public class ConfigUpdate extends Thread
     }
 
     if (modCode < ConfigHandler.OFFICAL_MODULE_COUNT) {
-      ArrayList agr = new ArrayList();
-      agr.add(strKey);
-      agr.add(this.m_strCfgValue);
-      agr.add(oldValue);
+      ArrayList args = new ArrayList();
+      args.add(strKey);
+      args.add(this.m_strCfgValue);
+      args.add(oldValue);
       if (varValueLen != 0)
-        new ConfigUpdateThread(this, agr).start();
+        new ConfigUpdateThread(this, args).start();
       else {
-        new ConfigDeleteThread(this, agr).start();
+        new ConfigDeleteThread(this, args).start();
       }
     }
     return 1;
